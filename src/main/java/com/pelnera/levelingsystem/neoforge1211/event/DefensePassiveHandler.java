@@ -23,7 +23,9 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.ArmorHurtEvent;
@@ -73,6 +75,42 @@ public final class DefensePassiveHandler {
       int next = whole + (player.getRandom().nextDouble() < wear - whole ? 1 : 0);
       event.setNewDamage(slot, next);
     }
+  }
+
+  /**
+   * Called by PlayerEntityExhaustionMixin before vanilla armor wear. With tempered_armor active it
+   * applies the scaled wear itself and returns true, so vanilla wear (and its ArmorHurtEvent, which
+   * onArmorWear would scale again) is skipped and a hit wears the armor once.
+   */
+  public static boolean hurtArmor(Player rawPlayer, DamageSource source, float incomingDamage) {
+    if (!(rawPlayer instanceof ServerPlayer player) || incomingDamage <= 0.0F) {
+      return false;
+    }
+    PlayerProgressData data = LevelingService.INSTANCE.data(player).orElse(null);
+    if (data == null) {
+      return false;
+    }
+    int level = activeLevel(data, "solslevelingsystem:def/tempered_armor");
+    if (level <= 0) {
+      return false;
+    }
+    // Base wear is damage / 4, truncated, with a minimum of 1. For example, 10 damage gives 2.
+    int vanillaWear = (int) Math.max(1.0F, incomingDamage / 4.0F);
+    double multiplier = 1.0D - DefensePassiveRules.temperedDurabilityReduction(level);
+    for (EquipmentSlot slot : new EquipmentSlot[] {
+        EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+      ItemStack stack = player.getItemBySlot(slot);
+      if (stack.isEmpty() || !(stack.getItem() instanceof ArmorItem) || !stack.canBeHurtBy(source)) {
+        continue;
+      }
+      double wear = vanillaWear * multiplier;
+      int whole = (int) Math.floor(wear);
+      int next = whole + (player.getRandom().nextDouble() < wear - whole ? 1 : 0);
+      if (next > 0) {
+        stack.hurtAndBreak(next, player, slot);
+      }
+    }
+    return true;
   }
 
   @SubscribeEvent(priority = EventPriority.HIGH)

@@ -1,0 +1,6 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

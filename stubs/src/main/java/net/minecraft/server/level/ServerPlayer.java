@@ -1,0 +1,66 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+/** A player on the server: its server, game mode, stats, permission level and last action time. */
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private boolean creative;
+    private boolean spectator;
+    private int permissionLevel = 4;
+    private long lastActionTime = System.currentTimeMillis();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+        super(level, gameProfile);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return spectator;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return creative;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    public long getLastActionTime() {
+        return lastActionTime;
+    }
+
+    public void resetLastActionTime() {
+        lastActionTime = System.currentTimeMillis();
+    }
+
+    /** Shows the critical-hit particles on the target; the stand-in draws nothing. */
+    public void crit(Entity target) {
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        setLevel(level);
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+}

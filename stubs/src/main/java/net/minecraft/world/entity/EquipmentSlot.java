@@ -1,0 +1,12 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD,
+    BODY
+}

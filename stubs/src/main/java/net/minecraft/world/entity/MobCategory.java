@@ -1,0 +1,13 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    AXOLOTLS,
+    UNDERGROUND_WATER_CREATURE,
+    WATER_CREATURE,
+    WATER_AMBIENT,
+    MISC
+}

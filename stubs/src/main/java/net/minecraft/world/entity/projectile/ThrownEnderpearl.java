@@ -1,0 +1,11 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrownEnderpearl extends Projectile {
+    public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+/** An entity is about to teleport; cancelling stops it. */
+public abstract class EntityTeleportEvent extends net.neoforged.neoforge.event.entity.EntityEvent implements net.neoforged.bus.api.ICancellableEvent {
+    protected EntityTeleportEvent(Entity entity) {
+        super(entity);
+    }
+
+    /** A player is teleported by a thrown ender pearl landing. */
+    public static class EnderPearl extends EntityTeleportEvent {
+        public EnderPearl(ServerPlayer player) {
+            super(player);
+        }
+    }
+}
