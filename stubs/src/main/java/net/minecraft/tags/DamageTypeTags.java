@@ -7,6 +7,7 @@ import net.minecraft.world.damagesource.DamageType;
 
 /** Vanilla damage type tags; members come from data/minecraft/tags/damage_type/ on the classpath. */
 public class DamageTypeTags {
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
     public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<DamageType> IS_FIRE = create("is_fire");
     public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 /** Makes damage sources of the game's damage types. */
 public class DamageSources {
     private static final Map<String, String> MESSAGE_IDS = Map.ofEntries(
-            Map.entry("dragon_breath", "dragonBreath"), Map.entry("fell_out_of_world", "outOfWorld"),
+            Map.entry("dragon_breath", "dragonBreath"), Map.entry("out_of_world", "outOfWorld"),
             Map.entry("generic_kill", "genericKill"), Map.entry("indirect_magic", "indirectMagic"),
             Map.entry("in_wall", "inWall"), Map.entry("mob_attack", "mob"), Map.entry("player_attack", "player"),
             Map.entry("sweet_berry_bush", "sweetBerryBush"));
@@ -22,7 +22,7 @@ public class DamageSources {
     public Holder<DamageType> type(ResourceKey<DamageType> key) {
         return types.computeIfAbsent(key, k -> {
             String path = k.location().getPath();
-            float exhaustion = path.equals("starve") || path.equals("fell_out_of_world") || path.equals("generic_kill") ? 0.0F : 0.1F;
+            float exhaustion = path.equals("starve") || path.equals("out_of_world") || path.equals("generic_kill") ? 0.0F : 0.1F;
             return new Holder.Reference<>(k, new DamageType(MESSAGE_IDS.getOrDefault(path, path), exhaustion));
         });
     }

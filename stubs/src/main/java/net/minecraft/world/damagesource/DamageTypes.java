@@ -14,7 +14,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> DRAGON_BREATH = key("dragon_breath");
     public static final ResourceKey<DamageType> DROWN = key("drown");
     public static final ResourceKey<DamageType> FALL = key("fall");
-    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("fell_out_of_world");
+    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");

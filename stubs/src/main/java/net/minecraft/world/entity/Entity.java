@@ -10,8 +10,11 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
@@ -23,6 +26,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /** Plain entity state: type, level, ids, position, rotation, motion, flags, tags and attached data. */
 public abstract class Entity {
@@ -52,6 +56,8 @@ public abstract class Entity {
     private Entity vehicle;
     private CompoundTag persistentData;
     private final Set<String> tags = new HashSet<>();
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
+    };
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     public int tickCount;
 
@@ -340,7 +346,36 @@ public abstract class Entity {
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, value) -> {
+            if (type.isSerializable()) {
+                saved.put(NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type).toString(), writeAttachment(type, value));
+            }
+        });
+        tag.put("neoforge:attachments", saved);
         return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Tag writeAttachment(AttachmentType<T> type, Object value) {
+        return type.write((T) value, REGISTRIES);
+    }
+
+    /** Reads back what saveWithoutId wrote: the plain state and the serializable attachments. */
+    public void load(CompoundTag tag) {
+        uuid = tag.getUUID("UUID");
+        airSupply = tag.getInt("Air");
+        invulnerable = tag.getBoolean("Invulnerable");
+        if (tag.contains("NeoForgeData")) {
+            persistentData = tag.getCompound("NeoForgeData").copy();
+        }
+        CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            AttachmentType<?> type = NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.parse(key));
+            if (type != null) {
+                attachments.put(type, type.read(saved.get(key), REGISTRIES));
+            }
+        }
     }
 
     // Data attachments, kept in a map by type

@@ -1,21 +1,32 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health, attributes, effects and equipment. */
 public abstract class LivingEntity extends Entity {
@@ -94,21 +105,84 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Takes the amount from absorption first, then from health, and records the attacker.
-     * The stand-in game fires the damage events around this.
+     * A hit, in the game's order: the incoming damage event (cancellable, may change the amount),
+     * armor wear and reduction, the damage pre event, absorption then health, the damage post
+     * event, and death at zero health.
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) {
+        if (isInvulnerable() || isDeadOrDying() || level().isClientSide()) {
             return false;
         }
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled() || incoming.getAmount() <= 0.0F) {
+            return false;
+        }
+        amount = incoming.getAmount();
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
         }
-        float absorbed = Math.min(absorptionAmount, amount);
-        setAbsorptionAmount(absorptionAmount - absorbed);
-        setHealth(health - (amount - absorbed));
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            hurtArmor(source, amount);
+            amount = damageAfterArmor(amount);
+        }
+        amount = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
+        if (amount > 0.0F) {
+            float absorbed = Math.min(absorptionAmount, amount);
+            setAbsorptionAmount(absorptionAmount - absorbed);
+            setHealth(health - (amount - absorbed));
+        }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
+        if (isDeadOrDying()) {
+            die(source);
+        }
         return true;
+    }
+
+    /** Armor and toughness reduce the damage as the game computes it. */
+    private float damageAfterArmor(float amount) {
+        float armor = (float) getAttributeValue(Attributes.ARMOR);
+        float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+        float breakdown = 2.0F + toughness / 4.0F;
+        float effective = Math.max(armor - amount / breakdown, armor * 0.2F);
+        return amount * (1.0F - Math.min(20.0F, effective) / 25.0F);
+    }
+
+    /**
+     * Death: the death event (a cancel keeps the entity alive), then the loot and experience drops
+     * with their events; a mob is removed, a player stays until it respawns.
+     */
+    public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : deathLoot(source)) {
+            drops.add(new ItemEntity(level(), getX(), getY(), getZ(), stack));
+        }
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+        int experience = getExperienceReward();
+        if (experience > 0 && getLastHurtByMob() instanceof Player) {
+            LivingExperienceDropEvent drop = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, experience));
+            if (!drop.isCanceled() && drop.getDroppedExperience() > 0) {
+                ((Player) getLastHurtByMob()).giveExperiencePoints(drop.getDroppedExperience());
+            }
+        }
+        if (!(this instanceof Player)) {
+            discard();
+        }
+    }
+
+    /** What the entity's loot table gives; plain living entities drop nothing. */
+    protected List<ItemStack> deathLoot(DamageSource source) {
+        return List.of();
+    }
+
+    /** Experience dropped on a player kill. */
+    protected int getExperienceReward() {
+        return 0;
     }
 
     /** Wears the armor when a hit lands; plain living entities wear nothing. */
@@ -171,8 +245,15 @@ public abstract class LivingEntity extends Entity {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
 
+    /** Puts the stack in the slot; the old stack's attribute modifiers go and the new one's apply. */
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
+        ItemStack old = equipment.put(slot, stack);
+        if (old != null) {
+            old.getAttributeModifiers().modifiers().stream().filter(entry -> entry.slot().test(slot))
+                    .forEach(entry -> getAttribute(entry.attribute()).removeModifier(entry.modifier()));
+        }
+        stack.getAttributeModifiers().modifiers().stream().filter(entry -> entry.slot().test(slot))
+                .forEach(entry -> getAttribute(entry.attribute()).addOrUpdateTransientModifier(entry.modifier()));
     }
 
     public ItemStack getMainHandItem() {

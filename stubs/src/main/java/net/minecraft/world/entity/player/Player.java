@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -12,6 +13,10 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 /** A player: profile, abilities, hunger, experience and attack cooldown. */
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -115,10 +120,33 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** One tick between the player tick events. */
     @Override
     public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         super.tick();
         attackStrengthTicker++;
         foodData.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+
+    /**
+     * The game's melee attack: the attack event (cancellable), damage from the attack damage
+     * attribute scaled by the attack strength, the critical-hit event (a falling, not sprinting
+     * full-strength hit is a vanilla critical), then the hit on the target.
+     */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) {
+            return;
+        }
+        float strength = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+        boolean vanillaCritical = strength > 0.9F && !onGround() && !isSprinting() && target instanceof LivingEntity;
+        CriticalHitEvent critical = NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, target, 1.5F, vanillaCritical));
+        if (critical.isCriticalHit()) {
+            damage *= critical.getDamageMultiplier();
+        }
+        resetAttackStrengthTicker();
+        target.hurt(damageSources().playerAttack(this), damage);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.world.level.storage.loot;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
+
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -14,6 +18,16 @@ public class LootTable {
 
     public LootTable(List<ItemStack> drops) {
         this.drops = List.copyOf(drops);
+    }
+
+    /** Rolls the table, then passes the loot through every global loot modifier. */
+    public ObjectArrayList<ItemStack> getRandomItems(LootContext context) {
+        ObjectArrayList<ItemStack> loot = new ObjectArrayList<>();
+        getRandomItemsRaw(context, createStackSplitter(context.getLevel(), loot::add));
+        for (IGlobalLootModifier modifier : LootModifierManager.getAllLootMods()) {
+            loot = modifier.apply(loot, context);
+        }
+        return loot;
     }
 
     /** Rolls the table without global loot modifiers. */
