@@ -51,6 +51,7 @@ final class ModLoader {
         if (!CONTAINERS.isEmpty()) {
             return;
         }
+        Client.minecraft();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
             Config config;
@@ -74,6 +75,7 @@ final class ModLoader {
         }
         FMLCommonSetupEvent setup = postToMods(new FMLCommonSetupEvent());
         setup.runEnqueuedWork();
+        Client.setUp();
         payloads = postToMods(new RegisterPayloadHandlersEvent()).getRegistrations();
     }
 

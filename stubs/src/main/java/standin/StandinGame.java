@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -60,6 +61,7 @@ import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -81,6 +83,7 @@ public final class StandinGame {
     private final String playerName;
     private final MinecraftServer server;
     private final Object connection = new Object();
+    private final Client client = new Client(connection);
     private GamePlayer player;
 
     private StandinGame(Path runDir, String playerName, Consumer<String> out) throws Exception {
@@ -93,6 +96,14 @@ public final class StandinGame {
         server = new MinecraftServer(runDir.resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
         reload();
+        // The game's own /reload (permission 2) is in the tree before the mods add theirs.
+        server.getCommands().getDispatcher().register(Commands.literal("reload")
+                .requires(source -> source.hasPermission(2))
+                .executes(context -> {
+                    context.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+                    reload();
+                    return 1;
+                }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         join();
@@ -148,19 +159,31 @@ public final class StandinGame {
         try {
             switch (words[0]) {
                 case "tick" -> tick(Integer.parseInt(words[1]));
-                case "spawn" -> spawn(words[1]);
+                case "spawn" -> spawn(words[1], words.length > 2
+                        ? MobSpawnType.valueOf(words[2].toUpperCase(java.util.Locale.ROOT)) : MobSpawnType.NATURAL);
                 case "hold" -> hold(words[1]);
                 case "attack" -> attack(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 case "hurt" -> hurt(Float.parseFloat(words[1]), words.length > 2 ? words[2] : null,
                         words.length > 3 ? Integer.parseInt(words[3]) : -1);
                 case "mine" -> mine(World.block(words[1]));
                 case "place" -> place(World.block(words[1]));
-                case "sneak" -> player.setShiftKeyDown(words[1].equals("on"));
+                case "sneak" -> {
+                    player.setShiftKeyDown(words[1].equals("on"));
+                    client.sneak(words[1].equals("on"));
+                }
                 case "sprint" -> player.setSprinting(words[1].equals("on"));
+                case "walk" -> walk(Integer.parseInt(words[1]));
                 case "jump" -> {
                     player.jumpFromGround();
                     player.setOnGround(false);
                 }
+                case "key" -> client.key(words[1]);
+                case "click" -> client.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        words.length > 3 ? Integer.parseInt(words[3]) : 0, out);
+                case "scroll" -> client.scroll(Double.parseDouble(words[1]), out);
+                case "press" -> client.press(words[1], out);
+                case "screen" -> client.renderScreen(out);
+                case "hud" -> client.renderHud(out);
                 case "relog" -> {
                     leave();
                     join();
@@ -214,11 +237,25 @@ public final class StandinGame {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
             player.setOnGround(true);
+            client.tick(player);
         }
         out.accept("Ticked " + ticks + " (game time " + server.overworld().getGameTime() + ")");
     }
 
-    private void spawn(String type) {
+    /** The client walking forward (+z): each tick the player moves by its movement speed, then the server ticks. */
+    private void walk(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            double step = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
+            player.setPos(player.getX(), player.getY(), player.getZ() + step);
+            server.tickServer(() -> true);
+            player.setOnGround(true);
+            client.tick(player);
+        }
+        out.accept("Walked " + ticks + " ticks (game time " + server.overworld().getGameTime() + ")");
+    }
+
+    /** A natural spawn unless another spawn type is named (e.g. command, spawner). */
+    private void spawn(String type, MobSpawnType spawnType) {
         EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(type));
         Entity entity = entityType == null ? null : entityType.create(player.level());
         if (entity == null) {
@@ -227,7 +264,10 @@ public final class StandinGame {
         }
         entity.setPos(player.getX() + 2.0, player.getY(), player.getZ());
         if (entity instanceof Mob mob) {
-            NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, MobSpawnType.COMMAND, null));
+            if (spawnType == MobSpawnType.NATURAL) {
+                NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(mob, spawnType, null));
+            }
+            NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, spawnType, null));
         }
         player.level().addFreshEntity(entity);
         out.accept("Spawned " + type + " #" + entity.getId());
@@ -290,6 +330,8 @@ public final class StandinGame {
         level.setBlock(pos, World.AIR.defaultBlockState(), 3);
         int dropped = 0;
         if (canHarvest) {
+            // The harvesting player's mined stat rises before the drops, as the game does.
+            player.getStats().increment(player, net.minecraft.stats.Stats.BLOCK_MINED.get(block), 1);
             ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
             ResourceLocation tableId = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath());
             LootTable table = Registry.lookup(Registries.LOOT_TABLE).get(tableId);
@@ -332,11 +374,13 @@ public final class StandinGame {
         player.setOnGround(true);
         server.getPlayerList().add(player);
         level.addFreshEntity(player);
+        client.logIn(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.accept(playerName + " joined the game");
     }
 
     private void leave() {
+        client.logOut();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         Path data = playerData(player.getUUID());
         try {
@@ -362,6 +406,7 @@ public final class StandinGame {
         server.getPlayerList().add(player);
         server.overworld().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+        client.respawned(player);
         out.accept(playerName + " died and respawned");
     }
 
@@ -432,9 +477,9 @@ public final class StandinGame {
         });
     }
 
-    /** The player on the client side; the client part joins with the client. */
+    /** The player on the client side. */
     private Player clientPlayer() {
-        return player;
+        return Client.minecraft().player;
     }
 
     private String describe(Entity entity) {

@@ -7,6 +7,7 @@ import com.pelnera.levelingsystem.client.hud.LevelingNotifications;
 import com.pelnera.levelingsystem.client.pose.ClientMeditationController;
 import com.pelnera.levelingsystem.client.pose.ClientMeditationState;
 import com.pelnera.levelingsystem.client.state.ClientAdaptationCueState;
+import com.pelnera.levelingsystem.client.state.ClientCapstoneState;
 import com.pelnera.levelingsystem.client.state.ClientClassificationOverrides;
 import com.pelnera.levelingsystem.client.state.ClientDefenseRules;
 import com.pelnera.levelingsystem.client.state.ClientDexterityRules;
@@ -207,6 +208,11 @@ public final class ClientNetworkHandler implements LevelingNetwork.ClientHandler
     }
     @Override
     public void acceptPassiveCue(String cue, int level, int ticks) {
+        // Capstone cues drive the capstone HUD; the others show as passive cues.
+        if (ClientCapstoneState.isCapstoneCue(cue)) {
+            ClientCapstoneState.handleCue(cue, level, ticks);
+            return;
+        }
         ClientPassiveCueState.show(cue, level, ticks);
         // Any cue starting with "turning_point" plays the teleport sound. Cues ending in
         // "obstructed" use a lower pitch.
@@ -256,9 +262,11 @@ public final class ClientNetworkHandler implements LevelingNetwork.ClientHandler
                 .points(dto.getEarnedEntitlement(), dto.getAvailableAptitudePoints())
                 .aptitudeCap(dto.getAptitudeCap())
                 .masteryPassiveToggles(dto.getMasteryPassiveEnabled())
+                .masteryRowChoices(dto.getMasteryRowChoices())
                 .aptitudePassives(dto.getAptitudePassiveLevels(), dto.getAptitudePassiveEnabled())
                 .lastReservesStatus(dto.getLastReservesCooldownRemainingSeconds(),
                         dto.isLastReservesArmed())
+                .passiveCooldowns(dto.getPassiveCooldownRemainingMillis())
                 .passivesEnabled(dto.isPassivesEnabled())
                 .recentPlayerGains(recent(dto.getRecentPlayer())).buildStats(resolveBuildStats(display))
                 .heldItem(display.getHeldItemId(), classificationName(display.getHeldClassification()));

@@ -120,6 +120,10 @@ public final class ProgressNbtCodec {
         }
         root.put("mastery_passive_toggles", masteryToggles);
 
+        CompoundTag rowChoices = new CompoundTag();
+        for (Map.Entry<String, String> entry : data.copyMasteryRowChoices().entrySet()) rowChoices.putString(entry.getKey(), entry.getValue());
+        root.put("mastery_row_choices", rowChoices);
+
         ListTag aptitudePassives = new ListTag();
         Map<String, Boolean> passiveToggles = data.copyAptitudePassiveEnabled();
         for (Map.Entry<String, Integer> source : data.copyAptitudePassiveLevels().entrySet()) {
@@ -421,6 +425,12 @@ public final class ProgressNbtCodec {
             if (PassiveCatalog.byId(id) != null) masteryPassiveEnabled.put(id, entry.getBoolean("enabled"));
         }
         data.clearAndLoadMasteryPassiveEnabled(masteryPassiveEnabled);
+
+        // Only catalog rows are read; a missing row or an option of another row is dropped.
+        CompoundTag rowChoiceNbt = root.getCompound("mastery_row_choices");
+        Map<String, String> rowChoices = new LinkedHashMap<>();
+        for (String rowKey : PassiveCatalog.allRowKeys()) rowChoices.put(rowKey, rowChoiceNbt.getString(rowKey));
+        data.clearAndLoadMasteryRowChoices(rowChoices);
 
         Map<String, Integer> aptitudePassiveLevels = new LinkedHashMap<>();
         Map<String, Boolean> aptitudePassiveEnabled = new LinkedHashMap<>();

@@ -28,7 +28,7 @@ public final class AilmentDamageContext {
 
     public static boolean isPoisonTick(LivingEntity entity) {
         Context context = ACTIVE.get();
-        return context != null && context.effect == MobEffects.POISON && context.entity == entity;
+        return context != null && context.effect == MobEffects.POISON.value() && context.entity == entity;
     }
 
     /**
@@ -37,8 +37,8 @@ public final class AilmentDamageContext {
     public static boolean isHarmfulTick(LivingEntity entity) {
         Context context = ACTIVE.get();
         return context != null && context.entity == entity
-                && (context.effect == MobEffects.POISON
-                        || context.effect == MobEffects.WITHER
+                && (context.effect == MobEffects.POISON.value()
+                        || context.effect == MobEffects.WITHER.value()
                         || !context.effect.isBeneficial());
     }
 

@@ -697,8 +697,9 @@ public final class CombatProgressionHandler {
 
     private static Field findMobExperienceField() {
         try {
-            // The mob's experience reward field is protected, so it is read reflectively.
-            final Field field = ObfuscationReflectionHelper.findField(Mob.class, "field_70728_aV");
+            // The mob's experience reward field is protected, so it is read reflectively, by its
+            // Mojang name: NeoForge 1.21.1 runs with Mojang's names.
+            final Field field = ObfuscationReflectionHelper.findField(Mob.class, "xpReward");
             field.setAccessible(true);
             return field;
         } catch (RuntimeException exception) {

@@ -677,7 +677,8 @@ public final class LimitBreakerHandler {
                         selected.interaction.incomingDamage, player.getMaxHealth())) {
             return;
         }
-        if (!LimitBreakerRules.isCriticalAfterHit(player.getHealth(), amount, player.getMaxHealth())) {
+        // This runs from LivingDamageEvent.Post, after the hit already lowered the health.
+        if (!LimitBreakerRules.isCriticalAfterHit(player.getHealth() + amount, amount, player.getMaxHealth())) {
             return;
         }
         Offer offer = new Offer(++nonceCounter, selected.entity.getUUID(),

@@ -16,8 +16,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Lets Limit Breaker scale exhaustion on server players, routes the jump exhaustion call
- * through the Dexterity passive, and lets the Defense passive cancel armor wear.
+ * Lets Limit Breaker scale exhaustion on server players, routes the jump and sprint exhaustion
+ * calls through the Dexterity passive, and lets the Defense passive cancel armor wear.
  */
 @Mixin(Player.class)
 public abstract class PlayerEntityExhaustionMixin {
@@ -42,6 +42,16 @@ public abstract class PlayerEntityExhaustionMixin {
             target = "Lnet/minecraft/world/entity/player/Player;causeFoodExhaustion(F)V"))
     private void solsLeveling$jumpExhaustion(Player player, float exhaustion) {
         DexterityPassiveHandler.applyJumpExhaustion(player, exhaustion);
+    }
+
+    /**
+     * ordinal 3 selects the fourth causeFoodExhaustion call inside checkMovementStatistics, the
+     * one for sprinting on the ground; the Dexterity handler then decides how much is applied.
+     */
+    @Redirect(method = "checkMovementStatistics", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/player/Player;causeFoodExhaustion(F)V", ordinal = 3))
+    private void solsLeveling$movementExhaustion(Player player, float exhaustion) {
+        DexterityPassiveHandler.applyMovementExhaustion(player, exhaustion);
     }
 
     @Inject(method = "hurtArmor", at = @At("HEAD"), cancellable = true)

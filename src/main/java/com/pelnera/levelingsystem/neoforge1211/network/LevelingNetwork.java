@@ -357,9 +357,9 @@ public final class LevelingNetwork {
 
         /**
          * Field order here is the wire format and must match decode step for step. The loops over
-         * MasteryIds.ALL, PassiveCatalog.all() and AptitudePassiveRules.ALL write no count, so
-         * both sides need the same lists in the same order. One extra or missing entry on either
-         * side shifts every field after it.
+         * MasteryIds.ALL, PassiveCatalog.all(), AptitudePassiveRules.ALL and
+         * PassiveCatalog.allRowKeys() write no count, so both sides need the same lists in the
+         * same order. One extra or missing entry on either side shifts every field after it.
          */
         static void encode(SnapshotPacket packet, FriendlyByteBuf buffer) {
             LevelingSnapshot snapshot = packet.snapshot;
@@ -425,6 +425,17 @@ public final class LevelingNetwork {
                     MAX_CLASSIFICATION_ID_LENGTH);
             buffer.writeVarLong(snapshot.getLastReservesCooldownRemainingSeconds());
             buffer.writeBoolean(snapshot.isLastReservesArmed());
+            // One option id per choice row ("" for none), then the passive cooldowns as a count
+            // and (id, remaining milliseconds) pairs.
+            for (String rowKey : PassiveCatalog.allRowKeys()) {
+                buffer.writeUtf(snapshot.getMasteryRowChoices().getOrDefault(rowKey, ""),
+                        MAX_PASSIVE_ID_LENGTH);
+            }
+            buffer.writeVarInt(snapshot.getPassiveCooldownRemainingMillis().size());
+            snapshot.getPassiveCooldownRemainingMillis().forEach((id, millis) -> {
+                buffer.writeUtf(id, MAX_PASSIVE_ID_LENGTH);
+                buffer.writeVarLong(millis);
+            });
             // readOnly is the last field. It is false for the player's own data and true for
             // inspect results from sendInspectSnapshot.
             buffer.writeBoolean(packet.readOnly);
@@ -501,6 +512,22 @@ public final class LevelingNetwork {
             long reservesCooldown =
                     Math.max(0L, buffer.readVarLong());
             boolean reservesArmed = buffer.readBoolean();
+            // A choice that is not an option of its row is dropped.
+            Map<String, String> rowChoices = new LinkedHashMap<>();
+            for (String rowKey : PassiveCatalog.allRowKeys()) {
+                String option = buffer.readUtf(MAX_PASSIVE_ID_LENGTH);
+                if (PassiveCatalog.isValidRowChoice(rowKey, option)) {
+                    rowChoices.put(rowKey, option);
+                }
+            }
+            int cooldownCount = buffer.readVarInt();
+            if (cooldownCount < 0 || cooldownCount > PassiveCatalog.MAX_PASSIVES) {
+                throw new IllegalArgumentException("Invalid passive cooldown count");
+            }
+            Map<String, Long> cooldowns = new LinkedHashMap<>();
+            for (int index = 0; index < cooldownCount; index++) {
+                cooldowns.put(buffer.readUtf(MAX_PASSIVE_ID_LENGTH), buffer.readVarLong());
+            }
             boolean readOnly = buffer.readBoolean();
             LevelingSnapshot.DisplayData display =
                     new LevelingSnapshot.DisplayData(displayName, equippedTitle,
@@ -512,11 +539,11 @@ public final class LevelingNetwork {
             return new SnapshotPacket(new LevelingSnapshot(playerId, revision,
                     playerExperience, playerLevel, playerCap, aptitudeCap, masteryCap,
                     entitlement, allocation, masteryExperience, masteryLevels,
-                    masteryPassiveEnabled, aptitudePassiveLevels,
+                    masteryPassiveEnabled, rowChoices, aptitudePassiveLevels,
                     aptitudePassiveEnabled, survivalStreak,
                     survivalActive, passivesEnabled, recentPlayer, recentMastery,
                     experienceInto, experienceRequired, display, reservesCooldown,
-                    reservesArmed), readOnly);
+                    reservesArmed, cooldowns), readOnly);
         }
 
         /**

@@ -33,7 +33,11 @@ import com.pelnera.levelingsystem.neoforge1211.attribute.PassiveAttributeReconci
 import com.pelnera.levelingsystem.neoforge1211.capability.PlayerProgressCapability;
 import com.pelnera.levelingsystem.neoforge1211.config.BalanceDataManager;
 import com.pelnera.levelingsystem.neoforge1211.config.LevelingCommonConfig;
+import com.pelnera.levelingsystem.neoforge1211.event.DefensePassiveHandler;
+import com.pelnera.levelingsystem.neoforge1211.event.DexterityPassiveHandler;
+import com.pelnera.levelingsystem.neoforge1211.event.IntellectPassiveHandler;
 import com.pelnera.levelingsystem.neoforge1211.event.LimitBreakerHandler;
+import com.pelnera.levelingsystem.neoforge1211.event.MasteryNodeHandler;
 import com.pelnera.levelingsystem.neoforge1211.integration.TitleIntegration;
 import com.pelnera.levelingsystem.neoforge1211.mastery.WeaponClassifier;
 import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
@@ -176,6 +180,7 @@ public final class LevelingService implements LevelingApi.Provider {
                 data.copyMasteryExperienceTenths(),
                 masteryLevels,
                 data.copyMasteryPassiveEnabled(),
+                data.copyMasteryRowChoices(),
                 data.copyAptitudePassiveLevels(),
                 data.copyAptitudePassiveEnabled(),
                 data.getSurvivalStreakSeconds(),
@@ -187,7 +192,26 @@ public final class LevelingService implements LevelingApi.Provider {
                 requirement,
                 displayData(player, effectiveAllocation),
                 lastReservesSeconds,
-                data.isLastReservesArmed());
+                data.isLastReservesArmed(),
+                passiveCooldowns(player, data, now));
+    }
+
+    /** Remaining passive cooldowns by passive id, as the screen's status lines read them. */
+    private static Map<String, Long> passiveCooldowns(ServerPlayer player, PlayerProgressData data, long now) {
+        Map<String, Long> cooldowns = new LinkedHashMap<>();
+        MasteryNodeHandler.collectCooldownRemainingMillis(player, now, cooldowns);
+        cooldowns.put("solslevelingsystem:def/guarded",
+                DefensePassiveHandler.guardedCooldownRemainingMillis(player, data, now));
+        cooldowns.put("solslevelingsystem:def/adaptation",
+                DefensePassiveHandler.adaptationImmunityCooldownRemainingMillis(player, now));
+        cooldowns.put("solslevelingsystem:dex/flow_state",
+                DexterityPassiveHandler.flowEvasionCooldownRemainingMillis(player, now));
+        cooldowns.put("solslevelingsystem:int/memory",
+                IntellectPassiveHandler.exposeCooldownRemainingMillis(player, now));
+        cooldowns.put("solslevelingsystem:luck/lucky_recovery", data.getLuckyRecoveryNextAvailableEpochMillis() - now);
+        cooldowns.put("solslevelingsystem:luck/overconfidence", data.getOverconfidenceNextAvailableEpochMillis() - now);
+        // LevelingSnapshot keeps only the entries above 0, so a ready passive has none.
+        return cooldowns;
     }
 
     private static LevelingSnapshot.DisplayData displayData(ServerPlayer player, AptitudeAllocation allocation) {
@@ -482,21 +506,38 @@ public final class LevelingService implements LevelingApi.Provider {
                         data.getRevision());
             }
 
-            // Mastery passives are looked up first. They accept only TOGGLE, and a null action is
-            // rejected here as PASSIVE_REQUIREMENTS.
+            // Mastery passives are looked up first. They accept TOGGLE and SELECT (a row's option,
+            // in row order, once unlocked); a null action is rejected here as PASSIVE_REQUIREMENTS.
+            // RESET_MASTERY names a mastery id and clears its chosen rows for vanilla XP levels.
             PassiveDefinition mastery = PassiveCatalog.byId(passiveId);
-            if (mastery != null) {
-                int level = data.masteryLevel(mastery.getMasteryId(), LevelingCommonConfig.masteryCap());
-                if (action != VitalityPassiveAction.TOGGLE
-                        || !mastery.isUnlocked(level, LevelingCommonConfig.masteryCap())) {
-                    return TransactionResult.of(
-                            TransactionResult.Status.PASSIVE_REQUIREMENTS,
-                            data.getRevision());
+            if (mastery != null || action == VitalityPassiveAction.RESET_MASTERY) {
+                if (action == VitalityPassiveAction.RESET_MASTERY) {
+                    int locked = data.countMasteryRowChoices(passiveId);
+                    int cost = RespecRules.masteryResetLevelCost(locked,
+                            data.masteryLevel(passiveId, LevelingCommonConfig.masteryCap()));
+                    if (locked <= 0 || player.experienceLevel < cost) {
+                        return TransactionResult.of(locked <= 0 ? TransactionResult.Status.INVALID_TARGET
+                                : TransactionResult.Status.INSUFFICIENT_VANILLA_XP, data.getRevision());
+                    }
+                    player.giveExperienceLevels(-cost);
+                    data.resetMasteryRowChoices(passiveId);
+                } else {
+                    int level = data.masteryLevel(mastery.getMasteryId(), LevelingCommonConfig.masteryCap());
+                    boolean select = action == VitalityPassiveAction.SELECT;
+                    if (action != VitalityPassiveAction.TOGGLE && !select
+                            || !mastery.isUnlocked(level, LevelingCommonConfig.masteryCap())
+                            || select && !data.selectMasteryOption(passiveId)) {
+                        return TransactionResult.of(
+                                TransactionResult.Status.PASSIVE_REQUIREMENTS,
+                                data.getRevision());
+                    }
+                    if (!select) {
+                        data.setMasteryPassiveEnabled(passiveId, !data.isMasteryPassiveEnabled(passiveId));
+                    }
                 }
-                data.setMasteryPassiveEnabled(passiveId, !data.isMasteryPassiveEnabled(passiveId));
                 data.incrementRevision();
                 // This branch returns inside the lock and reconciles only passive attributes,
-                // because mastery toggles do not touch aptitude ranks.
+                // because mastery passives do not touch aptitude ranks.
                 PassiveAttributeReconciler.reconcile(player, data);
                 markDirty(player);
                 return TransactionResult.of(TransactionResult.Status.SUCCESS, data.getRevision());
@@ -506,7 +547,7 @@ public final class LevelingService implements LevelingApi.Provider {
                             TransactionResult.Status.INVALID_TARGET,
                             data.getRevision());
                 }
-                if (action == null) {
+                if (action == null || action == VitalityPassiveAction.SELECT) {
                     return TransactionResult.of(
                             TransactionResult.Status.INVALID_TARGET,
                             data.getRevision());

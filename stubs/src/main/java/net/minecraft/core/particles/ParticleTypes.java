@@ -14,6 +14,9 @@ public class ParticleTypes {
     public static final SimpleParticleType SWEEP_ATTACK = register("sweep_attack");
     public static final SimpleParticleType TOTEM_OF_UNDYING = register("totem_of_undying");
     public static final SimpleParticleType WITCH = register("witch");
+    public static final SimpleParticleType END_ROD = register("end_rod");
+    public static final SimpleParticleType FLAME = register("flame");
+    public static final SimpleParticleType PORTAL = register("portal");
 
     private static SimpleParticleType register(String path) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(path),

@@ -24,6 +24,9 @@ public interface Component extends Message {
 
     List<Component> getSiblings();
 
+    /** A changeable copy of this text with its appended parts. */
+    MutableComponent copy();
+
     /** The whole text: this part and every appended part. */
     @Override
     default String getString() {

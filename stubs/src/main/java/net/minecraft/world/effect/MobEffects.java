@@ -18,6 +18,7 @@ public class MobEffects {
     public static final Holder<MobEffect> WEAKNESS = register("weakness", new MobEffect(MobEffectCategory.HARMFUL, 0x484D48));
     public static final Holder<MobEffect> POISON = register("poison", new Hurting(MobEffectCategory.HARMFUL, 0x87A363, 25, false));
     public static final Holder<MobEffect> WITHER = register("wither", new Hurting(MobEffectCategory.HARMFUL, 0x736156, 40, true));
+    public static final Holder<MobEffect> BLINDNESS = register("blindness", new MobEffect(MobEffectCategory.HARMFUL, 0x202020));
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         effect.descriptionId = "effect.minecraft." + name;

@@ -60,6 +60,9 @@ public abstract class Entity {
     };
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     public int tickCount;
+    public float fallDistance;
+    public boolean horizontalCollision;
+    private boolean invisible;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -123,6 +126,18 @@ public abstract class Entity {
 
     public double getEyeY() {
         return y + getBbHeight() * 0.85;
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(x, getEyeY(), z);
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
     }
 
     public void setPos(double x, double y, double z) {

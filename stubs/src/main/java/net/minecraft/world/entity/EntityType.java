@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -66,6 +67,10 @@ public class EntityType<T extends Entity> {
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
         return "entity." + id.getNamespace() + "." + id.getPath();
+    }
+
+    public Component getDescription() {
+        return Component.translatable(getDescriptionId());
     }
 
     @Override

@@ -26,6 +26,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health, attributes, effects and equipment. */
@@ -77,8 +78,11 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
+    /** The heal event first (cancellable, may change the amount), then the health. */
     public void heal(float amount) {
-        if (health > 0.0F) {
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        amount = event.isCanceled() ? 0.0F : event.getAmount();
+        if (amount > 0.0F && health > 0.0F) {
             setHealth(health + amount);
         }
     }

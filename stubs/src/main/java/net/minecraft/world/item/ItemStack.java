@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -157,5 +159,11 @@ public final class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + getItem();
+    }
+
+    /** The item's name as a translatable text ("item.<namespace>.<path>"); the stand-in has no custom names. */
+    public Component getHoverName() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(getItem());
+        return Component.translatable("item." + id.getNamespace() + "." + id.getPath());
     }
 }

@@ -43,6 +43,7 @@ public class Items {
     public static final Item IRON_CHESTPLATE = register("iron_chestplate", armor(ArmorItem.Type.CHESTPLATE, 240, 6.0));
     public static final Item IRON_LEGGINGS = register("iron_leggings", armor(ArmorItem.Type.LEGGINGS, 225, 5.0));
     public static final Item IRON_BOOTS = register("iron_boots", armor(ArmorItem.Type.BOOTS, 195, 2.0));
+    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties()));
 
     private static Item register(String id, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item);

@@ -1,8 +1,11 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.server.packs.resources;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /** One file of a resource or data pack; open() gives a new stream each time. */
 public class Resource {
@@ -20,5 +23,9 @@ public class Resource {
 
     public InputStream open() throws IOException {
         return streamSupplier.get();
+    }
+
+    public BufferedReader openAsReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
     }
 }

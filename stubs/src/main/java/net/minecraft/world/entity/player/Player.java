@@ -16,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 /** A player: profile, abilities, hunger, experience and attack cooldown. */
 public abstract class Player extends LivingEntity {
@@ -110,13 +111,29 @@ public abstract class Player extends LivingEntity {
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
+    /** The XP change event first (cancellable, may change the amount), then the points. */
     public void giveExperiencePoints(int points) {
+        PlayerXpEvent.XpChange change = NeoForge.EVENT_BUS.post(new PlayerXpEvent.XpChange(this, points));
+        if (change.isCanceled()) {
+            return;
+        }
+        points = change.getAmount();
         experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Math.max(0, totalExperience + points);
         while (experienceProgress >= 1.0F) {
             experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
             experienceLevel++;
             experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    /** Adds whole levels (a negative count takes them); below level 0 all experience is cleared. */
+    public void giveExperienceLevels(int levels) {
+        experienceLevel += levels;
+        if (experienceLevel < 0) {
+            experienceLevel = 0;
+            experienceProgress = 0.0F;
+            totalExperience = 0;
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
+package net.neoforged.neoforge.client.settings;
+
+public enum KeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME
+}
