@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -199,6 +200,8 @@ final class Client {
         player.setSprinting(server.isSprinting());
         player.setOnGround(server.onGround());
         player.setDeltaMovement(server.getDeltaMovement());
+        player.setItemSlot(EquipmentSlot.MAINHAND, server.getMainHandItem().copy());
+        player.experienceLevel = server.experienceLevel;
     }
 
     /** GLFW key codes: letters and digits are their upper-case characters; a few keys by name. */

@@ -4,48 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.pelnera.levelingsystem.api.LevelingApi;
-import com.pelnera.levelingsystem.neoforge1211.progression.LevelingService;
+import com.pelnera.levelingsystem.client.input.ClientNetworkHandler;
+import com.pelnera.levelingsystem.client.input.LevelingKeyBindings;
+import com.pelnera.levelingsystem.game.GameSession;
+import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SolsLevelingSystemTest {
 
-    /** J1: the constructor registers configs, payloads, the API provider and the game-bus handlers. */
+    /**
+     * J1: loaded by the game, the mod writes its configs with defaults, registers its payloads,
+     * installs the API provider, subscribes its handlers and installs the client handler.
+     */
     @Test
-    void constructionRegistersConfigsPayloadsApiAndHandlers() throws Exception {
-        IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(SolsLevelingSystem.MOD_ID);
-        new SolsLevelingSystem(modBus, container);
+    void theGameLoadsTheMod(@TempDir Path run) throws Exception {
+        GameSession session = new GameSession(run, "Loader");
 
-        List<ModConfig> configs = container.getConfigs();
-        assertEquals(2, configs.size());
-        assertEquals("solslevelingsystem-common.toml", configs.get(0).getFileName());
-        assertEquals(ModConfig.Type.CLIENT, configs.get(1).getType());
+        assertTrue(Files.readString(run.resolve("config/solslevelingsystem-common.toml")).contains("playerLevelCap = 50"));
+        assertTrue(Files.exists(run.resolve("config/solslevelingsystem-client.toml")));
 
-        RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
-        modBus.post(payloads);
-        assertEquals(28, payloads.getRegistrations().size());
+        Method payloads = Class.forName("standin.ModLoader").getDeclaredMethod("payloads");
+        payloads.setAccessible(true);
+        assertEquals(28, ((Map<?, ?>) payloads.invoke(null)).size());
 
-        Field provider = LevelingApi.class.getDeclaredField("provider");
-        provider.setAccessible(true);
-        assertSame(LevelingService.INSTANCE, provider.get(null));
+        assertTrue(LevelingApi.getSnapshot(session.player().getUUID()).isPresent());
+        assertEquals(12, session.run("/sol leveling admin help").size());
 
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        assertTrue(dispatcher.getRoot().getChildren().stream().anyMatch(node -> node.getName().equals("sol")));
+        assertTrue(Arrays.asList(Minecraft.getInstance().options.keyMappings).contains(LevelingKeyBindings.OPEN_SCREEN));
+        Field handler = LevelingNetwork.class.getDeclaredField("clientHandler");
+        handler.setAccessible(true);
+        assertSame(ClientNetworkHandler.INSTANCE, handler.get(null));
     }
 }

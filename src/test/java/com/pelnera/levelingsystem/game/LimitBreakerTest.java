@@ -84,7 +84,8 @@ class LimitBreakerTest {
         assertTrue(Long.parseLong(client.limitOutcomes.get(2).split(" ")[1]) > 0, "player XP bonus " + client.limitOutcomes);
         List<ItemEntity> stars = session.player().level().getEntitiesOfClass(ItemEntity.class,
                 session.player().getBoundingBox().inflate(16.0), item -> BuiltInRegistries.ITEM.getKey(item.getItem().getItem()).getPath().equals("nether_star"));
-        assertEquals(2, stars.size());
+        // The Luck ranks may add a bonus loot roll (J13), so the table's own star can come twice.
+        assertTrue(stars.size() >= 2, "stars " + stars.size());
         assertEquals(1, stars.stream().filter(item -> session.player().getUUID().equals(item.getTarget())).count());
     }
 
