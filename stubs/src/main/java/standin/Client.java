@@ -2,7 +2,11 @@
 package standin;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -13,14 +17,19 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -30,8 +39,11 @@ import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * The client: one Minecraft instance for the process, a local player mirroring the server player,
@@ -70,6 +82,7 @@ final class Client {
 
     void logIn(ServerPlayer server) {
         Minecraft game = minecraft();
+        game.setScreen(null); // a world is joined with no screen of an earlier one open
         game.level = new ClientLevel(Level.OVERWORLD, server.getServer().getGameRules());
         game.player = new LocalPlayer(game.level, server.getGameProfile());
         game.level.addFreshEntity(game.player);
@@ -99,14 +112,27 @@ final class Client {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, game.player, connection));
     }
 
-    /** One client tick after the server's: the player mirrors the server's, then the tick events. */
-    void tick(ServerPlayer server) {
+    /**
+     * One client tick after the server's: the player mirrors the server's, the other players appear,
+     * the movement keys are read (forward held while walking), then the tick events.
+     */
+    void tick(ServerPlayer server, boolean forward) {
         Minecraft game = minecraft();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (game.player != null) {
             mirror(server);
+            mirrorOthers(server);
             game.level.setGameTime(server.level().getGameTime());
-            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(game.player, game.player.input));
+            Input input = game.player.input;
+            input.forwardImpulse = forward ? 1.0F : 0.0F;
+            input.leftImpulse = 0.0F;
+            input.shiftKeyDown = game.options.keyShift.isDown();
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(game.player, input));
+            // Using an item slows the walk to a fifth, after the event, as the game does.
+            if (game.player.isUsingItem() && !game.player.isPassenger()) {
+                input.leftImpulse *= 0.2F;
+                input.forwardImpulse *= 0.2F;
+            }
             game.player.tick();
         }
         if (game.screen != null) {
@@ -116,15 +142,26 @@ final class Client {
         game.getToasts().tick();
     }
 
-    /** A key pressed in the world: its key mappings are clicked; E opens the inventory. */
+    /** A key pressed in the world: its key mappings are clicked (not while a screen is open); E opens the inventory. */
     void key(String name) {
         Minecraft game = minecraft();
         int code = keyCode(name);
-        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(code));
+        if (game.screen == null) {
+            KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(code));
+        }
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 0, GLFW_PRESS, 0));
         if (code == 'E' && game.screen == null && game.player != null) {
-            game.setScreen(new InventoryScreen(new InventoryMenu()));
+            game.setScreen(new InventoryScreen(new InventoryMenu(game.player)));
         }
+    }
+
+    /** The client digs the block in front too: its own harvest check and dig speed for its player. */
+    void dig(BlockState state, BlockPos pos) {
+        LocalPlayer player = minecraft().player;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.HarvestCheck(player, state,
+                StandinGame.World.canHarvest(player.getMainHandItem(), state)));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(player, state,
+                StandinGame.World.toolSpeed(player.getMainHandItem(), state), pos));
     }
 
     void sneak(boolean down) {
@@ -135,6 +172,7 @@ final class Client {
         mouseX = x;
         mouseY = y;
         if (screen(out)) {
+            frame();
             minecraft().screen.mouseClicked(x, y, button);
             if (minecraft().screen != null) {
                 minecraft().screen.mouseReleased(x, y, button);
@@ -142,14 +180,22 @@ final class Client {
         }
     }
 
+    /** The mouse moves to x, y (GUI-scaled) without clicking. */
+    void move(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
     void scroll(double amount, Consumer<String> out) {
         if (screen(out)) {
+            frame();
             minecraft().screen.mouseScrolled(mouseX, mouseY, 0.0, amount);
         }
     }
 
     void press(String name, Consumer<String> out) {
         if (screen(out)) {
+            frame();
             minecraft().screen.keyPressed(keyCode(name), 0, 0);
         }
     }
@@ -159,6 +205,13 @@ final class Client {
         if (!screen(out)) {
             return;
         }
+        GuiGraphics graphics = frame();
+        out.accept("Screen " + minecraft().screen.getClass().getSimpleName() + ":");
+        graphics.drawn().forEach(drawn -> out.accept("  " + drawn));
+    }
+
+    /** One frame of the open screen at the mouse; the game draws frames between inputs, so input meets a drawn screen. */
+    private GuiGraphics frame() {
         Minecraft game = minecraft();
         GuiGraphics graphics = graphics();
         if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(game.screen, graphics, (int) mouseX, (int) mouseY, 0.0F))
@@ -166,17 +219,33 @@ final class Client {
             game.screen.render(graphics, (int) mouseX, (int) mouseY, 0.0F);
         }
         NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(game.screen, graphics, (int) mouseX, (int) mouseY, 0.0F));
-        out.accept("Screen " + game.screen.getClass().getSimpleName() + ":");
-        graphics.drawn().forEach(drawn -> out.accept("  " + drawn));
+        return graphics;
     }
 
-    /** Renders the HUD once (the GUI events and the toasts) and prints what it drew. */
+    /**
+     * Renders the HUD once and prints what it drew: first the world's name tags of the other players
+     * (the game shows none for the player's own), then the GUI events and the toasts.
+     */
     void renderHud(Consumer<String> out) {
+        Minecraft game = minecraft();
+        List<String> tags = new ArrayList<>();
+        for (Player other : game.level == null ? List.<Player>of() : game.level.players()) {
+            if (other == game.player) {
+                continue;
+            }
+            RenderNameTagEvent tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(other, other.getDisplayName(),
+                    new PoseStack(), type -> NO_VERTICES));
+            if (tag.canRender() == TriState.TRUE
+                    || tag.canRender() == TriState.DEFAULT && other.distanceToSqr(game.player) <= 64.0 * 64.0) {
+                tags.add("  nametag \"" + tag.getContent().getString() + "\"");
+            }
+        }
         GuiGraphics graphics = graphics();
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics));
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
         minecraft().getToasts().render(graphics);
         out.accept("HUD:");
+        tags.forEach(out);
         graphics.drawn().forEach(drawn -> out.accept("  " + drawn));
     }
 
@@ -188,8 +257,52 @@ final class Client {
         return true;
     }
 
+    /** The world's vertices go nowhere: the stand-in draws no world. */
+    private static final VertexConsumer NO_VERTICES = new VertexConsumer() {
+        @Override
+        public VertexConsumer addVertex(float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer setLight(int packedLight) {
+            return this;
+        }
+    };
+
     private static GuiGraphics graphics() {
         return new GuiGraphics(minecraft().getWindow().getGuiScaledWidth(), minecraft().getWindow().getGuiScaledHeight());
+    }
+
+    /** The other players in the server's world appear in the client's, and leave it, as the game's packets bring them. */
+    private static void mirrorOthers(ServerPlayer self) {
+        ClientLevel level = minecraft().level;
+        List<ServerPlayer> online = self.getServer().getPlayerList().getPlayers();
+        for (Player shown : level.players()) {
+            if (shown instanceof RemotePlayer && online.stream().noneMatch(p -> p.getUUID().equals(shown.getUUID()))) {
+                shown.discard();
+            }
+        }
+        for (ServerPlayer other : online) {
+            if (other != self && other.level() == self.level()) {
+                Player shown = level.getPlayerByUUID(other.getUUID());
+                if (shown == null) {
+                    shown = new RemotePlayer(level, other.getGameProfile());
+                    level.addFreshEntity(shown);
+                }
+                shown.setPos(other.getX(), other.getY(), other.getZ());
+            }
+        }
     }
 
     private static void mirror(ServerPlayer server) {

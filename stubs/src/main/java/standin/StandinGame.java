@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -85,6 +86,10 @@ public final class StandinGame {
     private final Object connection = new Object();
     private final Client client = new Client(connection);
     private GamePlayer player;
+    private final ArrayDeque<Runnable> replies = new ArrayDeque<>();
+    private int working;
+    private int serverHandling;
+    private int clientHandling;
 
     private StandinGame(Path runDir, String playerName, Consumer<String> out) throws Exception {
         this.runDir = runDir;
@@ -106,7 +111,10 @@ public final class StandinGame {
                 }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        working++;
         join();
+        working--;
+        answerReplies();
     }
 
     /** Starts the game in the run folder with the named player; other mods' ids count as loaded. */
@@ -150,8 +158,18 @@ public final class StandinGame {
         return server;
     }
 
-    /** Runs one action; false after quit. */
+    /** Runs one action, then the server takes what the client sent it meanwhile; false after quit. */
     public boolean act(String line) {
+        working++;
+        try {
+            return actNow(line);
+        } finally {
+            working--;
+            answerReplies();
+        }
+    }
+
+    private boolean actNow(String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return true;
         }
@@ -180,6 +198,7 @@ public final class StandinGame {
                 case "key" -> client.key(words[1]);
                 case "click" -> client.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                         words.length > 3 ? Integer.parseInt(words[3]) : 0, out);
+                case "move" -> client.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                 case "scroll" -> client.scroll(Double.parseDouble(words[1]), out);
                 case "press" -> client.press(words[1], out);
                 case "screen" -> client.renderScreen(out);
@@ -212,7 +231,13 @@ public final class StandinGame {
     public int console(String command) {
         CommandSourceStack console = new CommandSourceStack(chat("[Server] "), Vec3.ZERO, server.overworld(), 4,
                 "Server", server, null);
-        return server.getCommands().performPrefixedCommand(console, command);
+        working++;
+        try {
+            return server.getCommands().performPrefixedCommand(console, command);
+        } finally {
+            working--;
+            answerReplies();
+        }
     }
 
     /** Logs the player out and stops the server, saving the world. */
@@ -235,9 +260,10 @@ public final class StandinGame {
 
     private void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            answerReplies();
             server.tickServer(() -> true);
             player.setOnGround(true);
-            client.tick(player);
+            client.tick(player, false);
         }
         out.accept("Ticked " + ticks + " (game time " + server.overworld().getGameTime() + ")");
     }
@@ -247,9 +273,10 @@ public final class StandinGame {
         for (int i = 0; i < ticks; i++) {
             double step = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
             player.setPos(player.getX(), player.getY(), player.getZ() + step);
+            answerReplies();
             server.tickServer(() -> true);
             player.setOnGround(true);
-            client.tick(player);
+            client.tick(player, true);
         }
         out.accept("Walked " + ticks + " ticks (game time " + server.overworld().getGameTime() + ")");
     }
@@ -318,6 +345,7 @@ public final class StandinGame {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player)).isCanceled()) {
             return;
         }
+        client.dig(state, pos);
         PlayerEvent.BreakSpeed speed = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(player, state,
                 World.toolSpeed(player.getMainHandItem(), state), pos));
         boolean canHarvest = NeoForge.EVENT_BUS.post(new PlayerEvent.HarvestCheck(player, state,
@@ -438,7 +466,11 @@ public final class StandinGame {
         };
     }
 
-    /** Encodes each payload with its codec, decodes it and hands it to the other side's handler. */
+    /**
+     * Encodes each payload with its codec, decodes it and hands it to the other side's handler. What the
+     * client sends while it handles the server's packets reaches the server, as over a connection, once
+     * the server's current work is done: after the handler, command or action, and before the next tick.
+     */
     private void deliver(PacketDistributor.Target target, Object subject, CustomPacketPayload payload) {
         PayloadRegistrar.Registration<?> registration = ModLoader.payloads().get(payload.type());
         if (registration == null) {
@@ -447,7 +479,35 @@ public final class StandinGame {
         if (target == PacketDistributor.Target.PLAYER && subject != player) {
             return;
         }
-        handle(registration, payload, target == PacketDistributor.Target.SERVER ? player : clientPlayer());
+        boolean toServer = target == PacketDistributor.Target.SERVER;
+        if (toServer && clientHandling > 0) {
+            replies.add(() -> deliver(target, subject, payload));
+            return;
+        }
+        if (toServer) {
+            serverHandling++;
+        } else {
+            clientHandling++;
+        }
+        try {
+            handle(registration, payload, toServer ? player : clientPlayer());
+        } finally {
+            if (toServer) {
+                serverHandling--;
+            } else {
+                clientHandling--;
+            }
+        }
+        if (working == 0 && serverHandling == 0 && clientHandling == 0) {
+            answerReplies();
+        }
+    }
+
+    /** The server takes what the client has sent it meanwhile, in the order sent. */
+    private void answerReplies() {
+        for (Runnable reply = replies.poll(); reply != null; reply = replies.poll()) {
+            reply.run();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,8 +1,11 @@
 package com.pelnera.levelingsystem.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnera.levelingsystem.client.input.ClientNetworkHandler;
+import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
 import com.pelnera.titlesystem.capability.TitleCapability;
 import com.pelnera.titlesystem.title.TitleDefinition;
 import com.pelnera.titlesystem.title.TitleRegistry;
@@ -42,5 +45,28 @@ class EquippedTitleTest {
         List<String> drawn = session.run("key e", "screen");
         assertTrue(drawn.contains("  sprite 288,69 26x28 minecraft:container/creative_inventory/tab_top_unselected_2 uv 0,0"),
                 String.join("\n", drawn));
+    }
+
+    /** Issue 9: the leveling screen's header shows the equipped title under the player's name; none when unequipped. */
+    @Test
+    void theScreenHeaderShowsTheEquippedTitle(@TempDir Path run) throws Exception {
+        GameSession session = new GameSession(run, "Herald", "solstitlesystem");
+        // The game's client handler, in case another test of this class replaced it.
+        LevelingNetwork.installClientHandler(ClientNetworkHandler.INSTANCE);
+        TitleRegistry.getInstance().register(new TitleDefinition(4, "Wayfarer"));
+        try {
+            TitleCapability.get(session.player()).orElseThrow().setEquippedTitleId(4);
+            List<String> drawn = session.run("key y", "tick 1", "screen");
+            assertTrue(drawn.contains("  text 104,28 #FFE7E3D4 \"Herald\"")
+                    && drawn.contains("  text 104,40 #FFD2AA6A \"Wayfarer\""), String.join("\n", drawn));
+
+            TitleCapability.get(session.player()).orElseThrow().setEquippedTitleId(-1);
+            // Reopened past the server's 500 ms interval for data requests, as a person would.
+            Thread.sleep(510L);
+            drawn = session.run("press escape", "key y", "tick 1", "screen");
+            assertFalse(drawn.stream().anyMatch(line -> line.startsWith("  text 104,40 ")), String.join("\n", drawn));
+        } finally {
+            session.game().stop();
+        }
     }
 }

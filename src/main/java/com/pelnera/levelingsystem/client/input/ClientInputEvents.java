@@ -4,6 +4,7 @@ import com.pelnera.levelingsystem.client.gui.LevelingScreen;
 import com.pelnera.levelingsystem.client.hud.LevelingNotifications;
 import com.pelnera.levelingsystem.client.pose.ClientMeditationController;
 import com.pelnera.levelingsystem.client.state.ClientAdaptationCueState;
+import com.pelnera.levelingsystem.client.state.ClientCapstoneState;
 import com.pelnera.levelingsystem.client.state.ClientClassificationOverrides;
 import com.pelnera.levelingsystem.client.state.ClientFlowState;
 import com.pelnera.levelingsystem.client.state.ClientLevelingState;
@@ -120,6 +121,7 @@ public final class ClientInputEvents {
         ClientNetworkHandler.clearPassiveNotificationSession();
         LevelingNotifications.clear();
         ClientAdaptationCueState.clear();
+        ClientCapstoneState.clear();
         ClientFlowState.clear();
         ClientNightEyeState.clear();
         ClientLimitBreakerState.clear();

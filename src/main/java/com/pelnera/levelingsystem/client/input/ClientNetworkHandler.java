@@ -371,7 +371,9 @@ public final class ClientNetworkHandler implements LevelingNetwork.ClientHandler
         // path-based label below.
         try {
             ResourceLocation id = ResourceLocation.parse(sourceId);
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
+            // The entity registry answers an unknown id with its default (the pig), never null.
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id)
+                    ? BuiltInRegistries.ENTITY_TYPE.get(id) : null;
             if (type != null) {
                 return tr("gui.solslevelingsystem.source.mob_defeated",
                         type.getDescription().getString());

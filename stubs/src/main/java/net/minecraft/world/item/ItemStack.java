@@ -1,7 +1,9 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -13,6 +15,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /**
  * A count of one item, with its components: the values set on this stack over the item's defaults,
@@ -165,5 +169,13 @@ public final class ItemStack {
     public Component getHoverName() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(getItem());
         return Component.translatable("item." + id.getNamespace() + "." + id.getPath());
+    }
+
+    /** The tooltip: the name (the stand-in has no item-specific lines), then what ItemTooltipEvent listeners add. */
+    public List<Component> getTooltipLines(Player player) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 }
