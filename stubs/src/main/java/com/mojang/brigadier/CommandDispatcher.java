@@ -4,11 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -35,10 +32,6 @@ public class CommandDispatcher<S> {
 
     public CommandDispatcher(RootCommandNode<S> root) {
         this.root = root;
-    }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
     }
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
@@ -113,34 +106,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, original, errors);
-    }
-
-    /** Suggestions for the last word of the parsed line, from the children of the node before it. */
-    public Suggestions getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> builder = parse.getContext();
-        CommandNode<S> parent = root;
-        int start = 0;
-        for (ParsedCommandNode<S> parsed : builder.getNodes()) {
-            if (parsed.getRange().getEnd() >= input.length()) {
-                break;
-            }
-            parent = parsed.getNode();
-            start = parsed.getRange().getEnd() + 1;
-        }
-        start = Math.min(start, input.length());
-        CommandContext<S> context = builder.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource())) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // A failing provider adds nothing.
-            }
-        }
-        return Suggestions.merge(input, all);
     }
 }

@@ -10,18 +10,11 @@ import java.util.function.Function;
 public interface Codec<A> {
     A decode(JsonElement json);
 
-    JsonElement encode(A value);
-
     static <A> Codec<A> of(Function<JsonElement, A> decoder, Function<A, JsonElement> encoder) {
         return new Codec<>() {
             @Override
             public A decode(JsonElement json) {
                 return decoder.apply(json);
-            }
-
-            @Override
-            public JsonElement encode(A value) {
-                return encoder.apply(value);
             }
         };
     }
@@ -36,11 +29,6 @@ public interface Codec<A> {
                     throw new IllegalArgumentException("No key " + name + " in " + json);
                 }
                 return self.decode(json.get(name));
-            }
-
-            @Override
-            public void encode(A value, JsonObject json) {
-                json.add(name, self.encode(value));
             }
         };
     }

@@ -11,14 +11,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 public abstract class MapCodec<A> {
     public abstract A decode(JsonObject json);
 
-    public abstract void encode(A value, JsonObject json);
-
-    public JsonObject encode(A value) {
-        JsonObject json = new JsonObject();
-        encode(value, json);
-        return json;
-    }
-
     /** One field of a record codec, read from the record with the getter. */
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
         return new RecordCodecBuilder<>(this, getter);

@@ -44,31 +44,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** Sets the held state of every mapping bound to the key. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : all()) {
-            if (mapping.key == key) {
-                mapping.setDown(down);
-            }
-        }
-    }
-
     private static List<KeyMapping> all() {
         synchronized (ALL) {
             return new ArrayList<>(ALL);
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public KeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
     }
 
     public boolean isDown() {

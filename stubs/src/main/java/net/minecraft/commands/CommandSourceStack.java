@@ -4,12 +4,8 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 
-import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -49,10 +45,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return position;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public MinecraftServer getServer() {
         return server;
     }
@@ -83,14 +75,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (source.acceptsFailure()) {
             source.sendSystemMessage(message);
         }
-    }
-
-    @Override
-    public Collection<String> getOnlinePlayerNames() {
-        List<String> names = new ArrayList<>();
-        for (ServerPlayer player : EntitySelector.onlinePlayers(this)) {
-            names.add(player.getName().getString());
-        }
-        return names;
     }
 }

@@ -5,13 +5,10 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public interface SharedSuggestionProvider {
-    Collection<String> getOnlinePlayerNames();
-
     /** Suggests each candidate that starts with what has been typed (ignoring case). */
     static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
         String typed = builder.getRemainingLowerCase();

@@ -40,8 +40,4 @@ public enum Direction {
     public int getStepZ() {
         return stepZ;
     }
-
-    public String getName() {
-        return name;
-    }
 }

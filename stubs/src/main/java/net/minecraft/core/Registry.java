@@ -1,13 +1,11 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -87,10 +85,6 @@ public class Registry<T> implements Iterable<T> {
     public boolean isInTag(TagKey<T> tag, T value) {
         ResourceLocation id = getKey(value);
         return id != null && tag.contains(id);
-    }
-
-    public synchronized Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

@@ -17,10 +17,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public int readableBytes() {
-        return source.readableBytes();
-    }
-
     public boolean readBoolean() {
         return source.readBoolean();
     }
@@ -110,10 +106,6 @@ public class FriendlyByteBuf {
         source.writeLong(uuid.getMostSignificantBits());
         source.writeLong(uuid.getLeastSignificantBits());
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
     }
 
     /** A VarInt byte count, then UTF-8 bytes; fails past maxLength characters. */

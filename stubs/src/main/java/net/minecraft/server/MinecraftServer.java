@@ -78,10 +78,6 @@ public class MinecraftServer {
         return pvp;
     }
 
-    public void setPvpAllowed(boolean pvp) {
-        this.pvp = pvp;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }

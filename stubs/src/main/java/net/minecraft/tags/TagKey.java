@@ -20,14 +20,6 @@ public final class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
-    public ResourceKey<? extends Registry<T>> registry() {
-        return registry;
-    }
-
-    public ResourceLocation location() {
-        return location;
-    }
-
     /** Whether the id is a member: data/<ns>/tags/<registry>/<path>.json on the classpath, nested tags followed. */
     public boolean contains(ResourceLocation id) {
         return TagFiles.members(registry.location().getPath(), location).contains(id);

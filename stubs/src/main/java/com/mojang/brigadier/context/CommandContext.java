@@ -66,16 +66,4 @@ public class CommandContext<S> {
     public Command<S> getCommand() {
         return command;
     }
-
-    public String getInput() {
-        return input;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
 }

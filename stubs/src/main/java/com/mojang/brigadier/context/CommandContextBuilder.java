@@ -38,19 +38,11 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange nodeRange) {
         nodes.add(new ParsedCommandNode<>(node, nodeRange));
         this.range = StringRange.between(Math.min(range.getStart(), nodeRange.getStart()),
                 Math.max(range.getEnd(), nodeRange.getEnd()));
         return this;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
     }
 
     public StringRange getRange() {

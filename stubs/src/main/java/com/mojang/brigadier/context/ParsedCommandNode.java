@@ -5,11 +5,4 @@ import com.mojang.brigadier.tree.CommandNode;
 
 /** A node met while parsing, with the part of the input it read. */
 public record ParsedCommandNode<S>(CommandNode<S> node, StringRange range) {
-    public CommandNode<S> getNode() {
-        return node;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
 }

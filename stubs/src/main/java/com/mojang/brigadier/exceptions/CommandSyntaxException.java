@@ -47,16 +47,4 @@ public class CommandSyntaxException extends Exception {
         b.append(input, Math.max(0, at - CONTEXT_AMOUNT), at);
         return b.append("<--[HERE]").toString();
     }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

@@ -5,12 +5,4 @@ import com.mojang.brigadier.context.StringRange;
 
 /** A text that would replace the given range of the input. */
 public record Suggestion(StringRange range, String text) {
-    public StringRange getRange() {
-        return range;
-    }
-
-    public String getText() {
-        return text;
-    }
-
 }

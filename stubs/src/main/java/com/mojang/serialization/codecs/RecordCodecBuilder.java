@@ -41,11 +41,6 @@ public final class RecordCodecBuilder<O, F> {
                 public O decode(JsonObject json) {
                     return constructor.apply(f1.codec.decode(json));
                 }
-
-                @Override
-                public void encode(O value, JsonObject json) {
-                    f1.codec.encode(f1.getter.apply(value), json);
-                }
             }, Function.identity());
         }
     }

@@ -26,13 +26,4 @@ public class Font {
     public int width(Component text) {
         return text == null ? 0 : width(text.getString());
     }
-
-    /** The longest start of the text that fits in the width. */
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int end = 0;
-        while (end < text.length() && width(text.substring(0, end + 1)) <= maxWidth) {
-            end++;
-        }
-        return text.substring(0, end);
-    }
 }

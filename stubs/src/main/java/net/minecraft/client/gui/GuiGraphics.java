@@ -43,10 +43,6 @@ public class GuiGraphics {
         return guiWidth;
     }
 
-    public int guiHeight() {
-        return guiHeight;
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -76,10 +72,6 @@ public class GuiGraphics {
         int width = font.width(text);
         record("text", x, y, x + width, y + font.lineHeight, color, text);
         return x + width + (dropShadow ? 1 : 0);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {

@@ -37,11 +37,6 @@ public class ClientLevel extends Level {
         particles.add(new Particle(options, x, y, z, xSpeed, ySpeed, zSpeed));
     }
 
-    /** The particles added so far, oldest first; the host may clear the list. */
-    public List<Particle> particles() {
-        return particles;
-    }
-
     public record Particle(ParticleOptions options, double x, double y, double z,
             double xSpeed, double ySpeed, double zSpeed) {
     }

@@ -15,10 +15,6 @@ public class ClientPacketListener {
         return players.computeIfAbsent(profile.getId(), id -> new PlayerInfo(profile));
     }
 
-    public void removePlayer(UUID id) {
-        players.remove(id);
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         return players.get(id);
     }

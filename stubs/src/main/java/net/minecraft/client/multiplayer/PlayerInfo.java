@@ -15,10 +15,6 @@ public class PlayerInfo {
         this.skin = DefaultPlayerSkin.get(profile.getId());
     }
 
-    public GameProfile getProfile() {
-        return profile;
-    }
-
     public PlayerSkin getSkin() {
         return skin;
     }

@@ -30,9 +30,4 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void displayClientMessage(Component message, boolean overlay) {
         clientMessages.add(message);
     }
-
-    /** Messages shown so far, oldest first; the host may clear the list. */
-    public List<Component> clientMessages() {
-        return clientMessages;
-    }
 }

@@ -22,14 +22,6 @@ public class RenderType {
         return new RenderType("text_see_through", texture);
     }
 
-    public String name() {
-        return name;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof RenderType type && type.name.equals(name) && Objects.equals(type.texture, texture);

@@ -16,13 +16,4 @@ public class SoundManager {
     public void stop(SoundInstance sound) {
         playing.remove(sound);
     }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
-    /** The sounds started and not stopped, oldest first. */
-    public List<SoundInstance> getPlaying() {
-        return new ArrayList<>(playing);
-    }
 }

@@ -6,15 +6,8 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -63,20 +56,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                     .createWithContext(reader);
         }
         return selector;
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        List<String> candidates = new ArrayList<>(List.of("@p", "@r", "@s"));
-        if (!single) {
-            candidates.add("@a");
-        }
-        if (!playersOnly) {
-            candidates.add("@e");
-        }
-        if (context.getSource() instanceof SharedSuggestionProvider provider) {
-            candidates.addAll(provider.getOnlinePlayerNames());
-        }
-        return SharedSuggestionProvider.suggest(candidates, builder);
     }
 }

@@ -53,10 +53,6 @@ public class ServerPlayer extends Player {
         return lastActionTime;
     }
 
-    public void resetLastActionTime() {
-        lastActionTime = System.currentTimeMillis();
-    }
-
     /** Shows the critical-hit particles on the target; the stand-in draws nothing. */
     public void crit(Entity target) {
     }

@@ -24,19 +24,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     /** A player joins (the host places it in its level). */
     public void add(ServerPlayer player) {
         if (!players.contains(player)) {

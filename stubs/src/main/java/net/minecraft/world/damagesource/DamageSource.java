@@ -18,10 +18,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null);
-    }
-
     public String getMsgId() {
         return type.value().msgId();
     }

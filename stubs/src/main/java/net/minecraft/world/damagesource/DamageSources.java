@@ -58,8 +58,4 @@ public class DamageSources {
     public DamageSource playerAttack(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player, player);
     }
-
-    public DamageSource arrow(Entity arrow, Entity shooter) {
-        return source(DamageTypes.ARROW, arrow, shooter);
-    }
 }

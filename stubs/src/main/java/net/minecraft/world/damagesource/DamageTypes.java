@@ -16,12 +16,10 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> FALL = key("fall");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> GENERIC = key("generic");
-    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> IN_WALL = key("in_wall");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
-    public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
     public static final ResourceKey<DamageType> STARVE = key("starve");
     public static final ResourceKey<DamageType> SWEET_BERRY_BUSH = key("sweet_berry_bush");

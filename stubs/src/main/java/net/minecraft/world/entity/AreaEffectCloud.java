@@ -15,8 +15,4 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     public LivingEntity getOwner() {
         return owner;
     }
-
-    public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
 }

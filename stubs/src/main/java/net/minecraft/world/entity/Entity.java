@@ -2,10 +2,8 @@
 package net.minecraft.world.entity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -55,7 +53,6 @@ public abstract class Entity {
     private int airSupply = 300;
     private Entity vehicle;
     private CompoundTag persistentData;
-    private final Set<String> tags = new HashSet<>();
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
@@ -134,10 +131,6 @@ public abstract class Entity {
 
     public boolean isInvisible() {
         return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public void setPos(double x, double y, double z) {
@@ -222,10 +215,6 @@ public abstract class Entity {
         return distanceToSqr(other.x, other.y, other.z);
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // Flags
 
     public boolean isShiftKeyDown() {
@@ -252,10 +241,6 @@ public abstract class Entity {
         return swimming;
     }
 
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
     }
@@ -271,10 +256,6 @@ public abstract class Entity {
 
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     public int getAirSupply() {
@@ -320,11 +301,6 @@ public abstract class Entity {
         return vehicle != null;
     }
 
-    public boolean startRiding(Entity vehicle) {
-        this.vehicle = vehicle;
-        return true;
-    }
-
     // Damage
 
     public DamageSources damageSources() {
@@ -343,14 +319,6 @@ public abstract class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
     }
 
     /** Writes the entity's plain state into the tag and returns it. */
@@ -416,10 +384,6 @@ public abstract class Entity {
 
     public boolean hasData(AttachmentType<?> type) {
         return attachments.containsKey(type);
-    }
-
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return hasData(type.get());
     }
 
     @SuppressWarnings("unchecked")

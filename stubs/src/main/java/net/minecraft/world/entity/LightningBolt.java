@@ -15,8 +15,4 @@ public class LightningBolt extends Entity {
     public ServerPlayer getCause() {
         return cause;
     }
-
-    public void setCause(ServerPlayer cause) {
-        this.cause = cause;
-    }
 }

@@ -272,10 +272,6 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-
     /** Starts using the item in the hand for its use duration. */
     public void startUsingItem(InteractionHand hand) {
         useItem = getItemInHand(hand);

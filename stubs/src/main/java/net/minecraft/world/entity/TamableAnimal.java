@@ -16,8 +16,4 @@ public abstract class TamableAnimal extends Animal {
     public UUID getOwnerUUID() {
         return ownerUUID;
     }
-
-    public void setOwnerUUID(UUID ownerUUID) {
-        this.ownerUUID = ownerUUID;
-    }
 }

@@ -8,10 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** The player's own inventory menu: crafting result and grid, armour, 27 storage, 9 hotbar and the offhand slot. */
 public class InventoryMenu extends AbstractContainerMenu {
-    public InventoryMenu() {
-        this(null);
-    }
-
     /**
      * Over the owner's inventory; the stand-in player holds only its equipment: hotbar slot 0 (the
      * selected one) is the main hand, 36-39 the armour from feet to head, 40 the offhand.

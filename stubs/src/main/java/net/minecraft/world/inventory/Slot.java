@@ -12,19 +12,11 @@ public class Slot {
     public final int x;
     public final int y;
 
-    public Slot(int slot, int x, int y) {
-        this(index -> ItemStack.EMPTY, slot, x, y);
-    }
-
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
         this.x = x;
         this.y = y;
-    }
-
-    public int getContainerSlot() {
-        return slot;
     }
 
     public ItemStack getItem() {

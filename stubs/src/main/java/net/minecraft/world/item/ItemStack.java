@@ -84,16 +84,8 @@ public final class ItemStack {
         return copy;
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
     public boolean is(TagKey<Item> tag) {
         return BuiltInRegistries.ITEM.isInTag(tag, getItem());
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
     /** A component value set on this stack, or null. */

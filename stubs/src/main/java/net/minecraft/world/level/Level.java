@@ -90,10 +90,6 @@ public abstract class Level {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     // Entities
 
     /** Adds the entity unless a listener of EntityJoinLevelEvent cancels it. */

@@ -18,10 +18,6 @@ public class Vec3 {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public Vec3 add(Vec3 other) {
-        return add(other.x, other.y, other.z);
-    }
-
     public Vec3 subtract(double dx, double dy, double dz) {
         return add(-dx, -dy, -dz);
     }

@@ -15,10 +15,6 @@ public class ModConfig {
         this.fileName = fileName;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ModConfigSpec getSpec() {
         return spec;
     }

@@ -30,10 +30,6 @@ public abstract class Screen implements GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /**
      * Sets the size and rebuilds the widgets, firing ScreenEvent.Init.Pre (cancel to skip the screen's own
      * init) and Post; called when the screen is opened or resized.
@@ -124,10 +120,6 @@ public abstract class Screen implements GuiEventListener {
         focused = null;
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) {
             focused.setFocused(false);
@@ -182,11 +174,6 @@ public abstract class Screen implements GuiEventListener {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     /** The stand-in has no keyboard of its own: Shift counts as held while the sneak key (left Shift) is. */

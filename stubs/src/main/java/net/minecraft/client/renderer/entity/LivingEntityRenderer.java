@@ -1,11 +1,9 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -22,11 +20,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         this.model = model;
     }
 
-    @Override
-    public M getModel() {
-        return model;
-    }
-
     public final boolean addLayer(RenderLayer<T, M> layer) {
         return layers.add(layer);
     }
@@ -36,15 +29,5 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         int u = (int) (whiteOverlayProgress * 15.0F);
         int v = entity.isDeadOrDying() ? 3 : 10;
         return u | v << 16;
-    }
-
-    /** One frame: setupAnim on the model (standing still, head straight ahead, pitch from the entity), then each layer. */
-    public void render(T entity, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        float ageInTicks = entity.tickCount + partialTicks;
-        model.setupAnim(entity, 0.0F, 0.0F, ageInTicks, 0.0F, entity.getXRot());
-        for (RenderLayer<T, M> layer : layers) {
-            layer.render(poseStack, buffer, packedLight, entity, 0.0F, 0.0F, partialTicks, ageInTicks, 0.0F,
-                    entity.getXRot());
-        }
     }
 }

@@ -6,5 +6,4 @@ import net.minecraft.world.entity.Entity;
 
 /** A renderer that layers draw on top of: it gives them its model. */
 public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
-    M getModel();
 }

@@ -6,8 +6,4 @@ import net.minecraft.resources.ResourceLocation;
 /** A sound to play: which one, how loud and at what pitch. */
 public interface SoundInstance {
     ResourceLocation getLocation();
-
-    float getVolume();
-
-    float getPitch();
 }

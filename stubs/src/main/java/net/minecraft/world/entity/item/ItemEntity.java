@@ -29,20 +29,12 @@ public class ItemEntity extends Entity implements TraceableEntity {
         return item;
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
     public void setPickUpDelay(int ticks) {
         this.pickupDelay = ticks;
     }
 
     public void setDefaultPickUpDelay() {
         setPickUpDelay(10);
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
     }
 
     /** Only the player with this id may pick the item up; null lets anyone. */
@@ -52,10 +44,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     public UUID getTarget() {
         return target;
-    }
-
-    public void setThrower(Entity thrower) {
-        this.thrower = thrower;
     }
 
     @Override

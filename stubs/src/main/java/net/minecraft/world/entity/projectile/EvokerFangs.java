@@ -19,8 +19,4 @@ public class EvokerFangs extends Entity implements TraceableEntity {
     public LivingEntity getOwner() {
         return owner;
     }
-
-    public void setOwner(LivingEntity owner) {
-        this.owner = owner;
-    }
 }

@@ -14,10 +14,6 @@ public class MerchantOffer {
         this.result = result;
     }
 
-    public ItemStack getBaseCostA() {
-        return baseCostA;
-    }
-
     /** The cost as paid now: the base count plus the special price difference, held between 1 and the stack size. */
     public ItemStack getCostA() {
         if (baseCostA.isEmpty()) {
@@ -25,10 +21,6 @@ public class MerchantOffer {
         }
         int count = Math.max(1, Math.min(baseCostA.getCount() + specialPriceDiff, baseCostA.getMaxStackSize()));
         return baseCostA.copyWithCount(count);
-    }
-
-    public ItemStack getResult() {
-        return result;
     }
 
     public int getSpecialPriceDiff() {

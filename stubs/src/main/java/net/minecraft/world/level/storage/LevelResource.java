@@ -4,8 +4,6 @@ package net.minecraft.world.level.storage;
 /** A file or folder inside the world folder. */
 public class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
-    public static final LevelResource DATA_DIR = new LevelResource("data");
 
     private final String id;
 

@@ -17,10 +17,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.connection = connection;
     }
 
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public Object getConnection() {
         return connection;
     }
@@ -43,10 +39,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer, Object connection) {
             super(newPlayer, connection);
             this.oldPlayer = oldPlayer;
-        }
-
-        public LocalPlayer getOldPlayer() {
-            return oldPlayer;
         }
     }
 }

@@ -38,10 +38,6 @@ public class RenderNameTagEvent extends EntityEvent {
         return canRender;
     }
 
-    public void setCanRender(TriState canRender) {
-        this.canRender = canRender;
-    }
-
     public PoseStack getPoseStack() {
         return poseStack;
     }

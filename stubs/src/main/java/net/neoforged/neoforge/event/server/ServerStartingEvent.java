@@ -9,8 +9,4 @@ public class ServerStartingEvent extends net.neoforged.bus.api.Event {
     public ServerStartingEvent(MinecraftServer server) {
         this.server = server;
     }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -9,8 +9,4 @@ public class ServerStoppingEvent extends net.neoforged.bus.api.Event {
     public ServerStoppingEvent(MinecraftServer server) {
         this.server = server;
     }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -5,10 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
 
-    public boolean is(ResourceLocation other) {
-        return id.equals(other);
-    }
-
     public enum Operation {
         ADD_VALUE(0),
         ADD_MULTIPLIED_BASE(1),
@@ -18,10 +14,6 @@ public record AttributeModifier(ResourceLocation id, double amount, Operation op
 
         Operation(int id) {
             this.id = id;
-        }
-
-        public int id() {
-            return id;
         }
     }
 }

@@ -17,8 +17,4 @@ public abstract class AbstractHorse extends Animal {
     public UUID getOwnerUUID() {
         return ownerUUID;
     }
-
-    public void setOwnerUUID(UUID ownerUUID) {
-        this.ownerUUID = ownerUUID;
-    }
 }

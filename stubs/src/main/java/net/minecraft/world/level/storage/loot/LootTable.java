@@ -13,7 +13,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** A plain loot table: each roll yields a copy of every listed stack. */
 public class LootTable {
-    public static final LootTable EMPTY = new LootTable(List.of());
     private final List<ItemStack> drops;
 
     public LootTable(List<ItemStack> drops) {

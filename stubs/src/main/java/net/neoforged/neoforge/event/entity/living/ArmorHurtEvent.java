@@ -39,10 +39,6 @@ public class ArmorHurtEvent extends net.neoforged.neoforge.event.entity.living.L
         }
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     /** One damaged armor stack with its original and current durability loss. */
     public static class ArmorEntry {
         public final ItemStack armorItemStack;

@@ -12,8 +12,4 @@ public class AttackEntityEvent extends net.neoforged.neoforge.event.entity.playe
         super(player);
         this.target = target;
     }
-
-    public Entity getTarget() {
-        return target;
-    }
 }

@@ -32,10 +32,6 @@ public abstract class PlayerInteractEvent extends net.neoforged.neoforge.event.e
             super(player, hand);
         }
 
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
-
         public void setCancellationResult(InteractionResult result) {
             this.cancellationResult = result;
         }
@@ -63,10 +59,6 @@ public abstract class PlayerInteractEvent extends net.neoforged.neoforge.event.e
             super(player, hand);
             this.target = target;
         }
-
-        public Entity getTarget() {
-            return target;
-        }
     }
 
     /** The player right-clicks a specific point on an entity (before EntityInteract). */
@@ -76,10 +68,6 @@ public abstract class PlayerInteractEvent extends net.neoforged.neoforge.event.e
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
             super(player, hand);
             this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 }
