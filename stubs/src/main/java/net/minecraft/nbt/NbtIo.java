@@ -109,14 +109,6 @@ public class NbtIo {
                 }
                 return new IntArrayTag(a);
             }
-            case Tag.TAG_LONG_ARRAY: {
-                int n = length(in, acc, 8);
-                long[] a = new long[n];
-                for (int i = 0; i < n; i++) {
-                    a[i] = in.readLong();
-                }
-                return new LongArrayTag(a);
-            }
             default:
                 throw new IOException("Invalid tag id: " + type);
         }

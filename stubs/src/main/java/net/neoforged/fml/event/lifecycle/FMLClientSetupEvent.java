@@ -1,32 +1,6 @@
 // Stand-in for the game or loader class of this name, for the mod to compile and run on; not the real one.
 package net.neoforged.fml.event.lifecycle;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-
-/** Client setup on the mod bus; enqueued work runs after the listeners, when the host calls runEnqueuedWork. */
-public class FMLClientSetupEvent extends net.neoforged.bus.api.Event {
-    private final List<Runnable> work = new ArrayList<>();
-    private final List<CompletableFuture<Void>> futures = new ArrayList<>();
-
-    public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-        CompletableFuture<Void> future = new CompletableFuture<>();
-        work.add(runnable);
-        futures.add(future);
-        return future;
-    }
-
-    public void runEnqueuedWork() {
-        for (int i = 0; i < work.size(); i++) {
-            try {
-                work.get(i).run();
-                futures.get(i).complete(null);
-            } catch (RuntimeException e) {
-                futures.get(i).completeExceptionally(e);
-            }
-        }
-        work.clear();
-        futures.clear();
-    }
+/** Client setup on the mod bus. */
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }
