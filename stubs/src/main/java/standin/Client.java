@@ -106,6 +106,7 @@ final class Client {
     void respawned(ServerPlayer server) {
         Minecraft game = minecraft();
         LocalPlayer old = game.player;
+        old.discard();
         game.player = new LocalPlayer(game.level, server.getGameProfile());
         game.level.addFreshEntity(game.player);
         mirror(server);
@@ -285,7 +286,7 @@ final class Client {
     }
 
     /** The other players in the server's world appear in the client's, and leave it, as the game's packets bring them. */
-    private static void mirrorOthers(ServerPlayer self) {
+    static void mirrorOthers(ServerPlayer self) {
         ClientLevel level = minecraft().level;
         List<ServerPlayer> online = self.getServer().getPlayerList().getPlayers();
         for (Player shown : level.players()) {

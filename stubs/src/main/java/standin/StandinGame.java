@@ -1,4 +1,4 @@
-// Stand-in game: the host's part that the game does for the mod (a world, one player, actions); not the real game.
+// Stand-in game: the host's part that the game does for the mod (a world, its players, actions); not the real game.
 package standin;
 
 import com.mojang.authlib.GameProfile;
@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -50,8 +51,10 @@ import net.minecraft.world.entity.animal.AbstractGolem;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
@@ -63,6 +66,7 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
+import net.neoforged.neoforge.event.entity.player.ArrowLooseEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -75,7 +79,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The stand-in game: loads the mod, starts a world in a run folder (config/, world/) with one
- * operator player, and runs one player action a line. Time moves only with "tick N".
+ * operator player (others can join), and runs one player action a line. Time moves only with "tick N".
  */
 public final class StandinGame {
     private static final ResourceManager RESOURCES = new ClasspathResourceManager("data");
@@ -112,7 +116,7 @@ public final class StandinGame {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         working++;
-        join();
+        join(playerName);
         working--;
         answerReplies();
     }
@@ -170,19 +174,29 @@ public final class StandinGame {
     }
 
     private boolean actNow(String line) {
+        return actNow(line, player);
+    }
+
+    /** Hold, attack, hurt and commands are done by the acting player; the rest only by the local one. */
+    private boolean actNow(String line, GamePlayer actor) {
         if (line.isEmpty() || line.startsWith("#")) {
             return true;
         }
         String[] words = line.split("\\s+");
+        if (actor != player && !line.startsWith("/") && !List.of("hold", "attack", "hurt").contains(words[0])) {
+            out.accept("Not a server action: " + words[0]);
+            return true;
+        }
         try {
             switch (words[0]) {
                 case "tick" -> tick(Integer.parseInt(words[1]));
                 case "spawn" -> spawn(words[1], words.length > 2
                         ? MobSpawnType.valueOf(words[2].toUpperCase(java.util.Locale.ROOT)) : MobSpawnType.NATURAL);
-                case "hold" -> hold(words[1]);
-                case "attack" -> attack(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
-                case "hurt" -> hurt(Float.parseFloat(words[1]), words.length > 2 ? words[2] : null,
+                case "hold" -> hold(actor, words[1]);
+                case "attack" -> attack(actor, Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                case "hurt" -> hurt(actor, Float.parseFloat(words[1]), words.length > 2 ? words[2] : null,
                         words.length > 3 ? Integer.parseInt(words[3]) : -1);
+                case "shoot" -> shoot(Integer.parseInt(words[1]));
                 case "mine" -> mine(World.block(words[1]));
                 case "place" -> place(World.block(words[1]));
                 case "sneak" -> {
@@ -204,15 +218,24 @@ public final class StandinGame {
                 case "screen" -> client.renderScreen(out);
                 case "hud" -> client.renderHud(out);
                 case "relog" -> {
-                    leave();
-                    join();
+                    leave(player);
+                    join(playerName);
                 }
+                case "join" -> join(words[1]);
+                case "as" -> {
+                    if (server.getPlayerList().getPlayerByName(words[1]) instanceof GamePlayer other) {
+                        actNow(line.split("\\s+", 3)[2], other);
+                    } else {
+                        out.accept(words[1] + " is not online");
+                    }
+                }
+                case "console" -> console(line.substring("console".length()).trim());
                 case "quit" -> {
                     return false;
                 }
                 default -> {
                     if (line.startsWith("/")) {
-                        server.getCommands().performPrefixedCommand(commandSource(player), line);
+                        server.getCommands().performPrefixedCommand(commandSource(actor), line);
                     } else {
                         out.accept("Unknown action: " + words[0]);
                     }
@@ -221,8 +244,8 @@ public final class StandinGame {
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException exception) {
             out.accept("Bad action: " + line + " (" + exception.getMessage() + ")");
         }
-        if (player.isDeadOrDying()) {
-            respawn();
+        if (actor.isDeadOrDying()) {
+            respawn(actor);
         }
         return true;
     }
@@ -240,9 +263,9 @@ public final class StandinGame {
         }
     }
 
-    /** Logs the player out and stops the server, saving the world. */
+    /** Logs the players out and stops the server, saving the world. */
     public void stop() {
-        leave();
+        server.getPlayerList().getPlayers().forEach(online -> leave((GamePlayer) online));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.saveEverything(true, true, true);
         ServerLifecycleHooks.setCurrentServer(null);
@@ -283,8 +306,9 @@ public final class StandinGame {
 
     /** A natural spawn unless another spawn type is named (e.g. command, spawner). */
     private void spawn(String type, MobSpawnType spawnType) {
-        EntityType<?> entityType = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(type));
-        Entity entity = entityType == null ? null : entityType.create(player.level());
+        ResourceLocation id = ResourceLocation.parse(type);
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.containsKey(id)
+                ? BuiltInRegistries.ENTITY_TYPE.get(id).create(player.level()) : null;
         if (entity == null) {
             out.accept("Unknown entity type: " + type);
             return;
@@ -300,38 +324,81 @@ public final class StandinGame {
         out.accept("Spawned " + type + " #" + entity.getId());
     }
 
-    private void hold(String item) {
+    private void hold(GamePlayer actor, String item) {
         Item held = BuiltInRegistries.ITEM.get(ResourceLocation.parse(item));
-        player.setItemSlot(EquipmentSlot.MAINHAND, held == null ? ItemStack.EMPTY : new ItemStack(held));
-        out.accept("Holding " + player.getMainHandItem());
+        actor.setItemSlot(EquipmentSlot.MAINHAND, held == null ? ItemStack.EMPTY : new ItemStack(held));
+        out.accept("Holding " + actor.getMainHandItem());
     }
 
     /** Each swing is at full strength: the player waits out the attack cooldown between swings. */
-    private void attack(int id, int times) {
+    private void attack(GamePlayer actor, int id, int times) {
         Entity target = entity(id);
         if (target == null) {
             out.accept("No entity #" + id);
             return;
         }
         for (int i = 0; i < times && target.isAlive(); i++) {
-            player.readyAttack();
-            player.attack(target);
+            actor.readyAttack();
+            actor.attack(target);
         }
         out.accept(describe(target));
     }
 
-    private void hurt(float amount, String type, int attackerId) {
+    /**
+     * A full-strength bow shot that hits the target: the right-click and the release of a fully
+     * drawn bow, then a critical arrow owned by the player joins the level and hurts the target.
+     */
+    private void shoot(int id) {
+        Entity target = entity(id);
+        ItemStack bow = player.getMainHandItem();
+        if (!(bow.getItem() instanceof net.minecraft.world.item.BowItem)) {
+            out.accept("No bow is held");
+            return;
+        }
+        if (target == null) {
+            out.accept("No entity #" + id);
+            return;
+        }
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))
+                .isCanceled()) {
+            return;
+        }
+        player.startUsingItem(InteractionHand.MAIN_HAND);
+        Arrow arrow = new Arrow(player.level(), player, new ItemStack(Items.ARROW), bow);
+        try {
+            if (NeoForge.EVENT_BUS.post(new ArrowLooseEvent(player, bow)).isCanceled()) {
+                return;
+            }
+            arrow.setDeltaMovement(target.position().subtract(arrow.position()).normalize().scale(3.0));
+            arrow.setCritArrow(true);
+            player.level().addFreshEntity(arrow);
+        } catch (ClassCastException exception) {
+            // The mod's arrow-pierce accessor is a mixin, and the stand-in applies no mixins.
+            out.accept("The shot needs the arrow-pierce mixin, which the stand-in does not apply");
+            return;
+        } finally {
+            player.stopUsingItem();
+        }
+        // Damage is the arrow's speed times its base damage; a critical arrow adds up to half again.
+        int damage = (int) Math.ceil(arrow.getDeltaMovement().length() * arrow.getBaseDamage());
+        damage += arrow.isCritArrow() ? (int) (player.getRandom().nextDouble() * (damage / 2 + 2)) : 0;
+        target.hurt(player.damageSources().arrow(arrow, player), damage);
+        arrow.discard();
+        out.accept(describe(target));
+    }
+
+    private void hurt(GamePlayer actor, float amount, String type, int attackerId) {
         Entity attacker = attackerId < 0 ? null : entity(attackerId);
         DamageSource source;
         if (type == null || type.equals("-")) {
-            source = attacker instanceof LivingEntity living ? player.damageSources().mobAttack(living)
-                    : player.damageSources().generic();
+            source = attacker instanceof LivingEntity living ? actor.damageSources().mobAttack(living)
+                    : actor.damageSources().generic();
         } else {
             ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(type));
-            source = player.damageSources().source(key, attacker, attacker);
+            source = actor.damageSources().source(key, attacker, attacker);
         }
-        player.hurt(source, amount);
-        out.accept(describe(player));
+        actor.hurt(source, amount);
+        out.accept(describe(actor));
     }
 
     /** Breaks the block in front of the player, placing a natural one there first if it is another. */
@@ -364,8 +431,8 @@ public final class StandinGame {
             ResourceLocation tableId = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath());
             LootTable table = Registry.lookup(Registries.LOOT_TABLE).get(tableId);
             if (table != null) {
-                for (ItemStack stack : table.getRandomItems(new LootContext(level,
-                        (float) player.getAttributeValue(Attributes.LUCK), level.getRandom(), tableId))) {
+                // Block loot is rolled with no luck, as the game does.
+                for (ItemStack stack : table.getRandomItems(new LootContext(level, 0.0F, level.getRandom(), tableId))) {
                     dropped += stack.getCount();
                 }
             }
@@ -385,57 +452,76 @@ public final class StandinGame {
         out.accept("Placed " + id(block));
     }
 
-    private void join() {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+    /** Logs a player in from its save; the first player is this client's, any other stands 3 blocks beside it. */
+    private void join(String name) {
+        if (server.getPlayerList().getPlayerByName(name) != null) {
+            out.accept(name + " is already online");
+            return;
+        }
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerLevel level = server.overworld();
-        player = new GamePlayer(server, level, new GameProfile(id, playerName));
+        GamePlayer joined = new GamePlayer(server, level, new GameProfile(id, name));
+        boolean local = name.equals(playerName);
+        if (local) {
+            player = joined;
+        }
         Path data = playerData(id);
         if (Files.exists(data)) {
             try {
-                player.load(NbtIo.readCompressed(data, NbtAccounter.unlimitedHeap()));
+                joined.load(NbtIo.readCompressed(data, NbtAccounter.unlimitedHeap()));
             } catch (java.io.IOException exception) {
                 throw new IllegalStateException("Cannot read " + data, exception);
             }
         }
-        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(player, data.getParent().toFile(), id.toString()));
-        player.setPos(0.5, 64.0, 0.5);
-        player.setOnGround(true);
-        server.getPlayerList().add(player);
-        level.addFreshEntity(player);
-        client.logIn(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        out.accept(playerName + " joined the game");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(joined, data.getParent().toFile(), id.toString()));
+        joined.setPos(0.5, 64.0, local ? 0.5 : 3.5);
+        joined.setOnGround(true);
+        server.getPlayerList().add(joined);
+        level.addFreshEntity(joined);
+        if (local) {
+            client.logIn(joined);
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        Client.mirrorOthers(player);
+        out.accept(name + " joined the game");
     }
 
-    private void leave() {
-        client.logOut();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        Path data = playerData(player.getUUID());
+    private void leave(GamePlayer leaving) {
+        if (leaving == player) {
+            client.logOut();
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        Path data = playerData(leaving.getUUID());
         try {
             Files.createDirectories(data.getParent());
-            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), data);
+            NbtIo.writeCompressed(leaving.saveWithoutId(new CompoundTag()), data);
         } catch (java.io.IOException exception) {
             throw new IllegalStateException("Cannot write " + data, exception);
         }
-        server.getPlayerList().remove(player);
-        player.discard();
-        out.accept(playerName + " left the game");
+        server.getPlayerList().remove(leaving);
+        leaving.discard();
+        out.accept(leaving.getGameProfile().getName() + " left the game");
     }
 
     /** The dead player comes back as a new player that keeps what survives death. */
-    private void respawn() {
-        ServerPlayer old = player;
+    private void respawn(GamePlayer old) {
+        boolean local = old == player;
         server.getPlayerList().remove(old);
         old.discard();
-        player = new GamePlayer(server, server.overworld(), old.getGameProfile());
-        player.restoreFrom(old, false);
-        player.setPos(0.5, 64.0, 0.5);
-        player.setOnGround(true);
-        server.getPlayerList().add(player);
-        server.overworld().addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
-        client.respawned(player);
-        out.accept(playerName + " died and respawned");
+        GamePlayer reborn = new GamePlayer(server, server.overworld(), old.getGameProfile());
+        if (local) {
+            player = reborn;
+        }
+        reborn.restoreFrom(old, false);
+        reborn.setPos(0.5, 64.0, local ? 0.5 : 3.5);
+        reborn.setOnGround(true);
+        server.getPlayerList().add(reborn);
+        server.overworld().addFreshEntity(reborn);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(reborn));
+        if (local) {
+            client.respawned(reborn);
+        }
+        out.accept(reborn.getGameProfile().getName() + " died and respawned");
     }
 
     private Path playerData(UUID id) {

@@ -4,20 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.pelnera.levelingsystem.client.state.ClientCapstoneState;
 import com.pelnera.levelingsystem.core.passive.VitalityPassiveAction;
 import com.pelnera.levelingsystem.game.GameSession;
 import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.common.NeoForge;
@@ -132,7 +128,7 @@ class HudTest {
     }
 
     /**
-     * Issue 8: the capstone cues the server sends reach the client's capstone state. Titan Hands
+     * The capstone cues the server sends reach the client's capstone state. Titan Hands
      * (STR 30, rows chosen): each bare-handed hit sends titan_combo, shown as a badge with one pip a
      * stack; the sixth hit triggers Earthshaker, whose cue shows a popup.
      */
@@ -174,21 +170,24 @@ class HudTest {
         assertTrue(Drawn.strings(session.run("hud")).contains("Overconfidence!"));
     }
 
-    /** Other players' name tags carry their public level, kept up to date; the player's own tag is not drawn. */
+    /**
+     * Other players' name tags carry their public level, kept up to date; the player's own tag is not
+     * drawn, nor one for its body from before a death.
+     */
     @Test
     void otherPlayersNameTagsShowTheirLevel(@TempDir Path run) throws Exception {
         start(run, "Host");
-        ServerPlayer friend = join("Friend");
-        session.run("tick 1");
+        session.run("join Friend");
         assertEquals(List.of("  nametag \"[Lvl 1] Friend\""), nameTags(session.run("hud")));
 
         session.run("/sol leveling admin setlevel Friend 7", "tick 1");
         assertEquals(List.of("  nametag \"[Lvl 7] Friend\""), nameTags(session.run("hud")));
 
+        ServerPlayer friend = session.game().server().getPlayerList().getPlayerByName("Friend");
         session.game().server().getPlayerList().remove(friend);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(friend));
         friend.discard();
-        session.run("tick 1");
+        session.run("hurt 1000", "tick 1");
         assertEquals(List.of(), nameTags(session.run("hud")));
     }
 
@@ -213,18 +212,6 @@ class HudTest {
     private static void send(Runnable request) throws InterruptedException {
         Thread.sleep(260L);
         request.run();
-    }
-
-    /** Another player joins beside this one, as the game joins a player. */
-    private ServerPlayer join(String name) {
-        MinecraftServer server = session.game().server();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
-        player.setPos(0.5, 64.0, 4.5);
-        server.getPlayerList().add(player);
-        server.overworld().addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
     }
 
     private static String spawned(List<String> printed) {

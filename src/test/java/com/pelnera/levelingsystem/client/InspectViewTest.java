@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.pelnera.levelingsystem.core.data.AptitudeAllocation;
 import com.pelnera.levelingsystem.core.data.AptitudeIds;
 import com.pelnera.levelingsystem.core.data.PlayerProgressData;
@@ -12,16 +11,11 @@ import com.pelnera.levelingsystem.game.GameSession;
 import com.pelnera.levelingsystem.neoforge1211.capability.PlayerProgressCapability;
 import com.pelnera.levelingsystem.neoforge1211.progression.LevelingService;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,8 +30,8 @@ class InspectViewTest {
     @Test
     void inspectingAnotherPlayerOpensTheirScreenReadOnly(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Inspector");
-        ServerPlayer target = join(session, "Inspected");
-        session.run("/sol leveling admin setlevel Inspected 7");
+        session.run("join Inspected", "/sol leveling admin setlevel Inspected 7");
+        ServerPlayer target = session.game().server().getPlayerList().getPlayerByName("Inspected");
         PlayerProgressData targetData = PlayerProgressCapability.get(target).orElseThrow();
         AptitudeAllocation built = AptitudeAllocation.sanitized(Map.of(AptitudeIds.HP, 3), 50);
         LevelingService.INSTANCE.commitFreeAllocation(target, built, targetData.getRevision());
@@ -61,16 +55,13 @@ class InspectViewTest {
         assertEquals(0, session.data().getAllocation().spent());
     }
 
-    /** Another player joins beside the first, as the game joins a player. */
-    private static ServerPlayer join(GameSession session, String name) {
-        MinecraftServer server = session.game().server();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
-        player.setPos(0.5, 64.0, 3.5);
-        player.setOnGround(true);
-        server.getPlayerList().add(player);
-        server.overworld().addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
+    /** The held-item line names what the inspected player holds, not what the viewer holds. */
+    @Test
+    void theInspectViewNamesTheInspectedPlayersHeldItem(@TempDir Path run) throws Exception {
+        GameSession session = new GameSession(run, "Inspector");
+        session.run("join Inspected", "as Inspected hold diamond_sword", "hold bow", "/sol leveling inspect Inspected");
+        List<String> frame = session.run("screen");
+        frame = session.run(Drawn.clickOn(Drawn.texts(frame, "Masteries").get(0)), "screen");
+        assertTrue(Drawn.strings(frame).contains("Held: item.minecraft.diamond_sword"), frame.toString());
     }
 }

@@ -1,11 +1,8 @@
 package com.pelnera.levelingsystem.game;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnera.levelingsystem.client.input.ClientNetworkHandler;
-import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
 import com.pelnera.titlesystem.capability.TitleCapability;
 import com.pelnera.titlesystem.title.TitleDefinition;
 import com.pelnera.titlesystem.title.TitleRegistry;
@@ -17,22 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class EquippedTitleTest {
-
-    /** J20: with the title mod (its stand-in) loaded, the snapshot the screen shows carries the equipped title. */
-    @Test
-    void theSnapshotCarriesTheEquippedTitle(@TempDir Path run) throws Exception {
-        GameSession session = new GameSession(run, "Titled", "solstitlesystem");
-        ClientRecorder client = ClientRecorder.install();
-        TitleRegistry.getInstance().register(new TitleDefinition(3, "Dragonslayer"));
-
-        TitleCapability.get(session.player()).orElseThrow().setEquippedTitleId(3);
-        session.run("/sol leveling open");
-        assertEquals("Dragonslayer", client.snapshot.getDisplayData().getEquippedTitle());
-
-        TitleCapability.get(session.player()).orElseThrow().setEquippedTitleId(-1);
-        session.run("/sol leveling open");
-        assertEquals("", client.snapshot.getDisplayData().getEquippedTitle());
-    }
 
     /**
      * With the title mod's tab in the survival inventory's tab row (the 176 px panel centred on the
@@ -47,12 +28,13 @@ class EquippedTitleTest {
                 String.join("\n", drawn));
     }
 
-    /** Issue 9: the leveling screen's header shows the equipped title under the player's name; none when unequipped. */
+    /**
+     * J20: with the title mod (its stand-in) loaded, the leveling screen's header shows the equipped
+     * title under the player's name; none when unequipped.
+     */
     @Test
     void theScreenHeaderShowsTheEquippedTitle(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Herald", "solstitlesystem");
-        // The game's client handler, in case another test of this class replaced it.
-        LevelingNetwork.installClientHandler(ClientNetworkHandler.INSTANCE);
         TitleRegistry.getInstance().register(new TitleDefinition(4, "Wayfarer"));
         try {
             TitleCapability.get(session.player()).orElseThrow().setEquippedTitleId(4);

@@ -27,13 +27,6 @@ public final class GameSession {
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
-    /** Runs a command as the server console and returns what the game printed meanwhile. */
-    public List<String> console(String command) {
-        int from = lines.size();
-        game.console(command);
-        return new ArrayList<>(lines.subList(from, lines.size()));
-    }
-
     public StandinGame game() {
         return game;
     }

@@ -9,6 +9,7 @@ import com.pelnera.levelingsystem.core.data.PlayerProgressData;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -40,16 +41,28 @@ class MasteryExperienceTest {
                 WEAPON, data.getMasteryExperienceTenths(WEAPON), RANGE, data.getMasteryExperienceTenths(RANGE)));
     }
 
-    /** A wither's 300 health pays past the 1500 tenths of mastery level 2, and the event is posted. */
+    /** The hit that kills is credited too: three sword hits (7, 7, 6 left) pay the zombie's 20 health. */
     @Test
-    void aMasteryLevelUpPostsTheEvent(@TempDir Path run) throws Exception {
+    void theKillingBlowIsCredited(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Fencer");
+        session.run("hold diamond_sword", "attack " + spawn(session, "zombie") + " 3");
+        assertEquals(200L, session.data().getMasteryExperienceTenths(WEAPON));
+    }
+
+    /** J3: bow shots that kill a wither (300 health) pay range mastery past level 2, and the event is posted. */
+    @Test
+    void bowShotsPayRangeMasteryAndALevelUpPostsTheEvent(@TempDir Path run) throws Exception {
+        GameSession session = new GameSession(run, "Archer");
         List<String> events = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener(MasteryLevelChangedEvent.class, event -> events.add(
                 event.getMasteryId() + " " + event.getOldLevel() + ">" + event.getNewLevel()));
-        session.run("hold diamond_sword", "attack " + spawn(session, "wither") + " 100");
-        assertEquals(2, session.data().masteryLevel(WEAPON, 30));
-        assertEquals(List.of(WEAPON + " 1>2"), events);
+        String wither = spawn(session, "wither");
+        assertEquals(List.of("No bow is held"), session.run("shoot " + wither));
+        session.run("hold bow");
+        // A full-strength arrow does 6 to 10, so 60 shots kill it; the shots after its death find no target.
+        session.run(Collections.nCopies(60, "shoot " + wither).toArray(String[]::new));
+        assertEquals(2, session.data().masteryLevel(RANGE, 30));
+        assertEquals(List.of(RANGE + " 1>2"), events);
     }
 
     /** Command-spawned mobs and passive animals train nothing. */

@@ -28,10 +28,12 @@ class OpenAndInspectCommandTest {
         assertEquals(7, client.snapshot.getPlayerLevel());
 
         client.received.clear();
-        List<String> printed = session.console("/sol leveling inspect Viewer");
+        List<String> printed = session.run("console /sol leveling inspect Viewer");
         assertTrue(client.received.isEmpty());
         assertEquals(1, printed.size());
         // Level 7 holds 60 × (1 + … + 6) = 1260 XP.
         assertTrue(printed.get(0).contains("Viewer") && printed.get(0).contains("1260"), printed.get(0));
+        assertEquals(List.of("[Server] A player is required to run this command here"),
+                session.run("console /sol leveling open"));
     }
 }

@@ -2,19 +2,13 @@ package com.pelnera.levelingsystem.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mojang.authlib.GameProfile;
 import com.pelnera.levelingsystem.neoforge1211.capability.PlayerProgressCapability;
 import com.pelnera.partysystem.party.Party;
 import com.pelnera.partysystem.party.PartyManager;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.UUID;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,16 +54,11 @@ class PartyExperienceTest {
         assertEquals(0L, experience(near));
     }
 
-    /** Another player joins beside the first (z is their distance along the z axis), as the game joins a player. */
+    /** Another player joins beside the first and is moved to z (their distance along the z axis). */
     static ServerPlayer join(GameSession session, String name, double z) {
-        MinecraftServer server = session.game().server();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
+        session.run("join " + name);
+        ServerPlayer player = session.game().server().getPlayerList().getPlayerByName(name);
         player.setPos(0.5, 64.0, z);
-        player.setOnGround(true);
-        server.getPlayerList().add(player);
-        server.overworld().addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 

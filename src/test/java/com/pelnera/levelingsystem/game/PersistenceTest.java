@@ -35,6 +35,14 @@ class PersistenceTest {
         assertEquals(mastery, session.data().getMasteryExperienceTenths(WEAPON));
     }
 
+    /** A mastery at the default cap's top level 30 is still level 30 after the save is loaded. */
+    @Test
+    void aMasteryAtTheCapSurvivesTheSave(@TempDir Path run) throws Exception {
+        GameSession session = new GameSession(run, NAME);
+        session.run("/sol leveling admin setmastery " + NAME + " str 30", "relog");
+        assertEquals(30, session.data().masteryLevel("solslevelingsystem:str", 30));
+    }
+
     /** The player file holds the progress as the attachment, at schema 9. */
     @Test
     void theSaveHoldsTheAttachmentAtSchemaNine(@TempDir Path run) throws Exception {

@@ -50,6 +50,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -2082,8 +2083,11 @@ public final class LevelingScreen extends Screen {
         int width = frameWidth - 16;
         boolean heldHovered = bodyContains(x, y, width, 34, mouseX, mouseY);
         ParchmentUi.panel(matrices, x, y, width, 34, heldHovered, true);
-        // With no player the hand is treated as empty.
-        ItemStack held = minecraft.player == null ? ItemStack.EMPTY : minecraft.player.getMainHandItem();
+        // An inspection shows the item the inspected player's snapshot names. With no player the
+        // hand is treated as empty.
+        ItemStack held = isInspectionView()
+                ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(snapshot.getHeldItemId())))
+                : minecraft.player == null ? ItemStack.EMPTY : minecraft.player.getMainHandItem();
         // An empty hand shows a stick icon, while the name line uses the empty-hand text.
         renderBodyItem(held.isEmpty() ? new ItemStack(Items.STICK) : held, x + 6, y + 9);
         String heldName = held.isEmpty() ? tr("gui.solslevelingsystem.held.empty") : held.getHoverName().getString();

@@ -225,8 +225,8 @@ public final class ProgressNbtCodec {
     }
 
     /**
-     * Passes 50 as playerCap and 30 as masteryCap, which are used only when migrating saves older
-     * than schema 9.
+     * Passes 50 as playerCap and 30 as masteryCap, which are used when migrating saves older than
+     * schema 9; masteryCap also bounds the mastery experience that loads.
      */
     public static void read(PlayerProgressData data, CompoundTag root, int aptitudeCap) {
         read(
@@ -350,10 +350,14 @@ public final class ProgressNbtCodec {
         );
 
         CompoundTag masteries = root.getCompound("masteries_tenths");
-        long masteryMaximum =
+        // The mastery curve is stretched to the cap and rounded per level, so a smaller cap can need
+        // more in total: the maximum is also at least what the current cap needs for its top level.
+        long masteryMaximum = Math.max(
             com.pelnera.levelingsystem.core.mastery.MasteryRules
-                .cumulativeRequirementTenths(MAX_SUPPORTED_LEVEL_CAP, MAX_SUPPORTED_LEVEL_CAP);
-        // Mastery follows the same migration split and cap as player experience, and only ids in
+                .cumulativeRequirementTenths(MAX_SUPPORTED_LEVEL_CAP, MAX_SUPPORTED_LEVEL_CAP),
+            com.pelnera.levelingsystem.core.mastery.MasteryRules
+                .cumulativeRequirementTenths(masteryCap, masteryCap));
+        // Mastery follows the same migration split as player experience, and only ids in
         // MasteryIds.ALL are loaded.
         for (String id : MasteryIds.ALL) {
             long masteryExperience = readLong(masteries, id, 0L);

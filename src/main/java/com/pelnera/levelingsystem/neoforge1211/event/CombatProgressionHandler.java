@@ -342,12 +342,12 @@ public final class CombatProgressionHandler {
         if (ledger == null) {
             return;
         }
-        // Damage is counted in tenths and rounded. Example: 4.26 damage against 20 health gives 43
-        // tenths.
-        final long effectiveTenths = Math.max(0L, Math.round(Math.min(
-                event.getNewDamage(), entity.getHealth()) * 10.0D));
+        // The health has already dropped, so the hit that leaves the mob dead is the kill, and the
+        // ledger's remaining budget bounds what a hit can credit. Damage is counted in tenths and
+        // rounded. Example: 4.26 damage against 20 health gives 43 tenths.
+        final long effectiveTenths = Math.max(0L, Math.round(event.getNewDamage() * 10.0D));
         final long creditedTenths = ledger.credit(player.getUUID(), effectiveTenths,
-                System.currentTimeMillis(), event.getNewDamage() >= entity.getHealth());
+                System.currentTimeMillis(), entity.isDeadOrDying());
         LevelingService.INSTANCE.markCombat(player);
         if (eligibleMasteryTarget(entity)) {
             LevelingService.INSTANCE.markDanger(player);

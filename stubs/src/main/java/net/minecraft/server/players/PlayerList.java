@@ -24,6 +24,15 @@ public class PlayerList {
         return null;
     }
 
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
     /** A player joins (the host places it in its level). */
     public void add(ServerPlayer player) {
         if (!players.contains(player)) {

@@ -51,6 +51,10 @@ public class DamageSources {
         return source(DamageTypes.WITHER);
     }
 
+    public DamageSource arrow(net.minecraft.world.entity.projectile.AbstractArrow arrow, Entity owner) {
+        return source(DamageTypes.ARROW, arrow, owner);
+    }
+
     public DamageSource mobAttack(LivingEntity mob) {
         return source(DamageTypes.MOB_ATTACK, mob, mob);
     }

@@ -10,6 +10,7 @@ public class DamageTypes {
     static final ResourceKey<Registry<DamageType>> REGISTRY =
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("damage_type"));
 
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> CACTUS = key("cactus");
     public static final ResourceKey<DamageType> DRAGON_BREATH = key("dragon_breath");
     public static final ResourceKey<DamageType> DROWN = key("drown");
