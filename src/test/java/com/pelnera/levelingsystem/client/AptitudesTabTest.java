@@ -130,9 +130,8 @@ class AptitudesTabTest {
         assertFalse(Drawn.strings(frame).contains("Confirm Respec"));
         assertEquals(Map.of(AptitudeIds.HP, 4), ranks(session));
 
-        List<String> spawned = session.run("spawn zombie");
         // Damage closes the screen (it ends meditation); it is opened again in combat.
-        session.run("hurt 1 - " + spawned.get(spawned.size() - 1).replaceAll(".*#", ""), "key y");
+        session.run("hurt 1 - " + session.spawn("zombie"), "key y");
         frame = session.run(Drawn.click(session.run("screen"), "Aptitudes"), "screen");
         frame = session.run(clickOn(Drawn.texts(frame, "+").get(1)), "screen");
         frame = session.run(Drawn.click(frame, "Confirm"), "screen");

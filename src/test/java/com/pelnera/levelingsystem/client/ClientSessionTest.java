@@ -61,7 +61,7 @@ class ClientSessionTest {
     void relogResetsTheClientAndResyncsIt(@TempDir Path run) throws Exception {
         start(run, "Traveler");
         buy("Traveler", Map.of("solslevelingsystem:def", 32), "solslevelingsystem:def/adaptation");
-        session.run("hurt 2 - " + spawned(session.run("spawn zombie")));
+        session.run("hurt 2 - " + session.spawn("zombie"));
         assertTrue(Drawn.strings(session.run("hud")).contains("Adaptation 1: 1 stacks, 4% resistance"));
 
         session.run("relog", "tick 1");
@@ -80,7 +80,7 @@ class ClientSessionTest {
             send(() -> LevelingNetwork.changeVitalityPassive("solslevelingsystem:str/" + row,
                     VitalityPassiveAction.SELECT, session.data().getRevision()));
         }
-        session.run("attack " + spawned(session.run("spawn wither")));
+        session.run("attack " + session.spawn("wither"));
         assertEquals(1, ClientCapstoneState.getTitanCombo());
 
         session.run("relog");
@@ -92,7 +92,7 @@ class ClientSessionTest {
     void holdingSneakThroughAnOfferStartsTheSession(@TempDir Path run) throws Exception {
         start(run, "Sneaker");
         buy("Sneaker", Map.of("solslevelingsystem:luck", 40), "solslevelingsystem:luck/limit_breaker");
-        session.run("hurt 13 - " + spawned(session.run("spawn wither")));
+        session.run("hurt 13 - " + session.spawn("wither"));
         assertEquals("offered", ClientLimitBreakerState.current().mode);
 
         // The server counts 25 ticks of the pressed key from the first tick after the client's report.
@@ -106,7 +106,7 @@ class ClientSessionTest {
     void openingAScreenDeclinesTheOffer(@TempDir Path run) throws Exception {
         start(run, "Browser");
         buy("Browser", Map.of("solslevelingsystem:luck", 40), "solslevelingsystem:luck/limit_breaker");
-        session.run("hurt 13 - " + spawned(session.run("spawn wither")));
+        session.run("hurt 13 - " + session.spawn("wither"));
 
         session.run("key e", "tick 1");
         assertEquals("ready", ClientLimitBreakerState.current().mode);
@@ -170,8 +170,4 @@ class ClientSessionTest {
         request.run();
     }
 
-    private static String spawned(List<String> printed) {
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
-    }
 }

@@ -73,7 +73,7 @@ class HudTest {
     void theLimitBreakerPanelsFollowTheOfferAndTheSession(@TempDir Path run) throws Exception {
         start(run, "Breaker");
         buy("Breaker", Map.of("solslevelingsystem:luck", 40), "solslevelingsystem:luck/limit_breaker");
-        String wither = spawned(session.run("spawn wither"));
+        String wither = session.spawn("wither");
         session.run("hurt 13 - " + wither);
         List<String> offer = Drawn.strings(session.run("hud"));
         assertTrue(offer.containsAll(List.of("LIMIT BREAKER", "Challenge this foe?", "Tier: BOSS", "Offer ends in 5.0s",
@@ -99,7 +99,7 @@ class HudTest {
     void runningOutOfTimeShowsTheCrashPanel(@TempDir Path run) throws Exception {
         start(run, "Crasher");
         buy("Crasher", Map.of("solslevelingsystem:luck", 40), "solslevelingsystem:luck/limit_breaker");
-        session.run("hurt 13 - " + spawned(session.run("spawn wither")), "sneak on", "tick 26", "sneak off");
+        session.run("hurt 13 - " + session.spawn("wither"), "sneak on", "tick 26", "sneak off");
         session.run("tick 500");
         List<String> crash = Drawn.strings(session.run("hud"));
         assertTrue(crash.containsAll(List.of("LIMIT CRASH", "You fell short.")), crash.toString());
@@ -111,7 +111,7 @@ class HudTest {
     void anAdaptationStackShowsTheCue(@TempDir Path run) throws Exception {
         start(run, "Adapter");
         buy("Adapter", Map.of("solslevelingsystem:def", 32), "solslevelingsystem:def/adaptation");
-        String zombie = spawned(session.run("spawn zombie"));
+        String zombie = session.spawn("zombie");
         session.run("hurt 2 - " + zombie);
         assertTrue(Drawn.strings(session.run("hud")).contains("Adaptation 1: 1 stacks, 4% resistance"));
     }
@@ -140,7 +140,7 @@ class HudTest {
             send(() -> LevelingNetwork.changeVitalityPassive("solslevelingsystem:str/" + row,
                     VitalityPassiveAction.SELECT, session.data().getRevision()));
         }
-        String wither = spawned(session.run("spawn wither"));
+        String wither = session.spawn("wither");
 
         session.run("attack " + wither);
         assertEquals(1, ClientCapstoneState.getTitanCombo());
@@ -165,7 +165,7 @@ class HudTest {
         session.run("hold diamond_sword");
         // 20 kills fit the zombie's full-credit token bucket; none firing has odds of 1 in 10^6.
         for (int kill = 0; kill < 20 && session.player().getAttributeValue(Attributes.MOVEMENT_SPEED) < 0.11; kill++) {
-            session.run("attack " + spawned(session.run("spawn zombie")) + " 10");
+            session.run("attack " + session.spawn("zombie") + " 10");
         }
         assertTrue(Drawn.strings(session.run("hud")).contains("Overconfidence!"));
     }
@@ -214,10 +214,6 @@ class HudTest {
         request.run();
     }
 
-    private static String spawned(List<String> printed) {
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
-    }
 
     private static List<String> nameTags(List<String> frame) {
         return frame.stream().filter(line -> line.startsWith("  nametag ")).toList();

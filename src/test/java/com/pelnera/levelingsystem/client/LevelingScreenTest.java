@@ -48,8 +48,7 @@ class LevelingScreenTest {
         session.run("/sol leveling admin setlevel Overseer 5", "/sol leveling admin addxp Overseer 150",
                 "/sol leveling admin setmastery Overseer weap 4");
         LevelingNetwork.commitAllocation(session.data().getRevision(), Map.of(AptitudeIds.HP, 2));
-        List<String> spawned = session.run("spawn zombie");
-        String zombie = spawned.get(spawned.size() - 1).replaceAll(".*#", "");
+        String zombie = session.spawn("zombie");
         session.run("hurt 1 - " + zombie, "tick 6000");
         // The screen's own data request and the resync after the allocation share the server's
         // 500 ms read interval: a person opens the screen later than that.

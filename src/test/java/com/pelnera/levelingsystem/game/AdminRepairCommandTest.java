@@ -39,7 +39,7 @@ class AdminRepairCommandTest {
         assertEquals(AptitudeAllocation.sanitized(Map.of(HP, 3, LUCK, 1), 50), data.getAllocation());
         assertTrue(session.run("/sol leveling admin audit Repaired").get(0).contains("OK (revision"));
 
-        String zombie = ServerAnswers.spawned(session.run("spawn zombie"));
+        String zombie = session.spawn("zombie");
         List<String> debug = session.run("/sol leveling admin debugmob " + zombie);
         // Award 7: raw √20 × threat 1.55 = 6.932, rounded.
         assertTrue(debug.get(0).matches(".*\\b7\\b.*\\b6\\.932\\b.*"), debug.get(0));

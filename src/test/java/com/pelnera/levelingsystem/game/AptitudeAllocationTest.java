@@ -79,7 +79,7 @@ class AptitudeAllocationTest {
         GameSession session = new GameSession(run, "Fighter");
         ServerAnswers answers = ServerAnswers.install();
         session.run("/sol leveling admin setlevel Fighter 10");
-        String zombie = ServerAnswers.spawned(session.run("spawn zombie"));
+        String zombie = session.spawn("zombie");
         session.run("hurt 2 - " + zombie);
         long revision = session.data().getRevision();
 

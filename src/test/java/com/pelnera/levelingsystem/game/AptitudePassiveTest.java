@@ -89,7 +89,8 @@ class AptitudePassiveTest {
     void defenseLastBastionSoftensHitsAtLowHealth(@TempDir Path run) throws Exception {
         start(run, "Bastion", 14, Map.of(DEF, 22)); // Last Bastion I: DEF 22, player level 14
         act(DefensePassiveRules.LAST_BASTION, UPGRADE);
-        String zombie = ServerAnswers.spawned(session.run("spawn zombie", "hurt 15"));
+        String zombie = session.spawn("zombie");
+        session.run("hurt 15");
 
         float softened = damageTaken("hurt 2 - " + zombie);
         act(DefensePassiveRules.LAST_BASTION, TOGGLE);
@@ -124,7 +125,8 @@ class AptitudePassiveTest {
     @Test
     void intellectRanksAddVanillaXp(@TempDir Path run) throws Exception {
         start(run, "Scholar", 20, Map.of(INT_SCHOLAR, 50));
-        String zombie = ServerAnswers.spawned(session.run("hold diamond_sword", "spawn zombie"));
+        session.run("hold diamond_sword");
+        String zombie = session.spawn("zombie");
 
         session.run("attack " + zombie + " 10");
 
@@ -142,7 +144,7 @@ class AptitudePassiveTest {
 
         // 20 kills fit the zombie's full-credit token bucket; none firing has odds of 1 in 10^6.
         for (int kill = 0; kill < 20 && session.player().getAttributeValue(Attributes.MOVEMENT_SPEED) < 0.11; kill++) {
-            session.run("attack " + ServerAnswers.spawned(session.run("spawn zombie")) + " 10");
+            session.run("attack " + session.spawn("zombie") + " 10");
         }
 
         assertEquals(0.11, session.player().getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);

@@ -28,7 +28,7 @@ class CommandErrorsTest {
     void badArgumentsAreRefusedAndChangeNothing(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Mistyped");
         session.run("/sol leveling admin setlevel Mistyped 5", "/sol leveling admin setmastery Mistyped str 4");
-        String zombie = ServerAnswers.spawned(session.run("spawn zombie"));
+        String zombie = session.spawn("zombie");
         session.run("/sol leveling admin limitbreaker start Mistyped " + zombie + " 2");
         PlayerProgressData data = session.data();
         long revision = data.getRevision();

@@ -54,7 +54,7 @@ class FortuneLootTest {
                 event -> byCount.merge(event.getDrops().size(), 1, Integer::sum));
         session.run("hold diamond_sword");
         for (int i = 0; i < times; i++) {
-            session.run("attack " + KillExperienceTest.spawn(session, "zombie") + " 5");
+            session.run("attack " + session.spawn("zombie") + " 5");
         }
         return byCount;
     }

@@ -27,7 +27,14 @@ public final class GameSession {
         return new ArrayList<>(lines.subList(from, lines.size()));
     }
 
-    public StandinGame game() {
+    /** Spawns a mob ("zombie", "zombie spawner") and returns its entity id (ids run on across sessions in one JVM). */
+    public String spawn(String type) {
+        List<String> printed = run("spawn " + type);
+        String line = printed.get(printed.size() - 1);
+        return line.substring(line.lastIndexOf('#') + 1);
+    }
+
+        public StandinGame game() {
         return game;
     }
 

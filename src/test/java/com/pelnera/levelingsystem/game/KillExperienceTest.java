@@ -31,7 +31,7 @@ class KillExperienceTest {
     @Test
     void killingAMobPaysPlayerExperience(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Killer");
-        String zombie = spawn(session, "zombie");
+        String zombie = session.spawn("zombie");
         session.run("hold diamond_sword");
         assertTrue(session.run("attack " + zombie + " 5").contains("zombie #" + zombie + " died"));
         assertTrue(session.data().getPlayerExperience() > 0);
@@ -80,7 +80,7 @@ class KillExperienceTest {
         List<Long> awards = new ArrayList<>();
         for (int kill = 0; kill < 3; kill++) {
             long before = session.data().getPlayerExperience();
-            session.run("attack " + spawn(session, "wither") + " 100");
+            session.run("attack " + session.spawn("wither") + " 100");
             awards.add(session.data().getPlayerExperience() - before);
             if (kill == 0) {
                 assertEquals(List.of("event 1>3 +6", "api 1>3 +6"), changes);
@@ -98,7 +98,7 @@ class KillExperienceTest {
     @Test
     void aSharedKillPaysEachPlayerByDamageShare(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Killer");
-        String zombie = spawn(session, "zombie");
+        String zombie = session.spawn("zombie");
         session.run("join Helper", "hold diamond_sword", "as Helper hold diamond_sword", "attack " + zombie,
                 "as Helper attack " + zombie + " 2");
         ServerPlayer helper = session.game().server().getPlayerList().getPlayerByName("Helper");
@@ -110,18 +110,11 @@ class KillExperienceTest {
     @Test
     void theSpawnOriginScalesTheAward(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Killer");
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie command") + " 5");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie command") + " 5");
         assertEquals(0L, session.data().getPlayerExperience());
-        session.run("attack " + spawn(session, "zombie spawner") + " 5");
+        session.run("attack " + session.spawn("zombie spawner") + " 5");
         assertEquals(2L, session.data().getPlayerExperience());
-        session.run("attack " + spawn(session, "zombie") + " 5");
+        session.run("attack " + session.spawn("zombie") + " 5");
         assertEquals(9L, session.data().getPlayerExperience());
-    }
-
-    /** Spawns a mob and returns its entity id (ids run on across sessions in one JVM). */
-    static String spawn(GameSession session, String type) {
-        List<String> printed = session.run("spawn " + type);
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
     }
 }

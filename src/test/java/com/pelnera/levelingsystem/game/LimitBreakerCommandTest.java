@@ -17,7 +17,7 @@ class LimitBreakerCommandTest {
     @Test
     void adminStartsReadsEndsAndClearsASession(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Breaker");
-        String zombie = ServerAnswers.spawned(session.run("spawn zombie"));
+        String zombie = session.spawn("zombie");
         LimitBreakerSavedState state = session.data().limitBreaker();
 
         session.run("/sol leveling admin limitbreaker start Breaker " + zombie + " 3");

@@ -65,7 +65,7 @@ class LimitBreakerTest {
     @Test
     void holdingSneakThroughAnOfferStartsASessionThatPaysOnTheKill(@TempDir Path run) throws Exception {
         GameSession session = breaker(run, "Breaker");
-        String wither = spawn(session, "wither");
+        String wither = session.spawn("wither");
         session.run("hurt 13 - " + wither);
         assertEquals("offered", client.limitMode);
         accept(session);
@@ -92,7 +92,7 @@ class LimitBreakerTest {
     @Test
     void anOfferNeedsACriticalHitAfterAThirdOfMaxHealthFromTheTargetWithinTheWindow(@TempDir Path run) throws Exception {
         GameSession session = breaker(run, "Pressed");
-        String wither = spawn(session, "wither");
+        String wither = session.spawn("wither");
         session.run("hurt 6 - " + wither);
         assertEquals(14.0F, session.player().getHealth());
         assertEquals(List.of(), EVENTS, "6 from the boss, but 14 health is not critical");
@@ -120,7 +120,7 @@ class LimitBreakerTest {
     void theHoldCountsTwentyFiveTicksOfSneakPressedAfterARelease(@TempDir Path run) throws Exception {
         GameSession session = breaker(run, "Holder");
         LimitBreakerSavedState state = session.data().limitBreaker();
-        session.run("sneak on", "hurt 13 - " + spawn(session, "wither"));
+        session.run("sneak on", "hurt 13 - " + session.spawn("wither"));
         long nonce = client.limitNonce;
         sneakInput(nonce, true, false);
         session.run("tick 30");
@@ -140,14 +140,14 @@ class LimitBreakerTest {
     @Test
     void anOfferLeftUnansweredOrCancelledByAMenuLocksOutNewPrompts(@TempDir Path run) throws Exception {
         GameSession waiter = breaker(run.resolve("waiter"), "Waiter");
-        String wither = spawn(waiter, "wither");
+        String wither = waiter.spawn("wither");
         waiter.run("hurt 13 - " + wither, "tick 100");
         assertEquals("ready", client.limitMode);
         waiter.run("hurt 1 - " + wither);
         assertEquals("ready", client.limitMode);
 
         GameSession browser = breaker(run.resolve("browser"), "Browser");
-        wither = spawn(browser, "wither");
+        wither = browser.spawn("wither");
         browser.run("hurt 13 - " + wither);
         sneakInput(client.limitNonce, true, true);
         assertEquals("ready", client.limitMode);
@@ -160,8 +160,8 @@ class LimitBreakerTest {
     @Test
     void duringTheSessionTheTargetTakesMoreDamageAndThePlayerLess(@TempDir Path run) throws Exception {
         GameSession session = breaker(run, "Fighter");
-        String wither = spawn(session, "wither");
-        String zombie = spawn(session, "zombie");
+        String wither = session.spawn("wither");
+        String zombie = session.spawn("zombie");
         session.run("hurt 13 - " + wither);
         accept(session);
         session.run("hold diamond_sword", "attack " + wither, "attack " + zombie);
@@ -176,8 +176,8 @@ class LimitBreakerTest {
     @Test
     void runningOutOfTimeCrashesThePlayer(@TempDir Path run) throws Exception {
         GameSession session = breaker(run, "Crasher");
-        String wither = spawn(session, "wither");
-        String zombie = spawn(session, "zombie");
+        String wither = session.spawn("wither");
+        String zombie = session.spawn("zombie");
         session.run("hurt 13 - " + wither);
         accept(session);
         LimitBreakerSavedState state = session.data().limitBreaker();
@@ -203,7 +203,7 @@ class LimitBreakerTest {
     @Test
     void dyingLosesTheSessionWithoutACrashAndALostTargetEndsItNeutrally(@TempDir Path run) throws Exception {
         GameSession fallen = breaker(run.resolve("fallen"), "Fallen");
-        String wither = spawn(fallen, "wither");
+        String wither = fallen.spawn("wither");
         fallen.run("hurt 13 - " + wither);
         accept(fallen);
         fallen.run("hurt 100 - " + wither);
@@ -214,7 +214,7 @@ class LimitBreakerTest {
 
         EVENTS.clear();
         GameSession seeker = breaker(run.resolve("seeker"), "Seeker");
-        wither = spawn(seeker, "wither");
+        wither = seeker.spawn("wither");
         seeker.run("hurt 13 - " + wither);
         accept(seeker);
         seeker.game().entity(Integer.parseInt(wither)).discard();
@@ -241,7 +241,7 @@ class LimitBreakerTest {
     /** The last LimitBreakerEvent after the session target dies to damage the player did not deal. */
     private String targetKilledByOthers(Path run, String name) throws Exception {
         GameSession session = breaker(run, name);
-        String wither = spawn(session, "wither");
+        String wither = session.spawn("wither");
         session.run("hurt 13 - " + wither);
         accept(session);
         LivingEntity target = (LivingEntity) session.game().entity(Integer.parseInt(wither));
@@ -253,7 +253,7 @@ class LimitBreakerTest {
     private List<String> offerAfterCriticalHit(Path run, String name, String mob) throws Exception {
         EVENTS.clear();
         GameSession session = breaker(run, name);
-        session.run("hurt 13 - " + spawn(session, mob));
+        session.run("hurt 13 - " + session.spawn(mob));
         assertEquals(7.0F, session.player().getHealth());
         return List.copyOf(EVENTS);
     }
@@ -284,11 +284,5 @@ class LimitBreakerTest {
     private static void sneakInput(long nonce, boolean pressed, boolean menuOpen) throws InterruptedException {
         Thread.sleep(30L);
         LevelingNetwork.sendLimitSneakInput(nonce, pressed, menuOpen);
-    }
-
-    private static String spawn(GameSession session, String type) {
-        List<String> printed = session.run("spawn " + type);
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
     }
 }

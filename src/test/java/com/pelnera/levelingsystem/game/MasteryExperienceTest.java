@@ -1,6 +1,5 @@
 package com.pelnera.levelingsystem.game;
 
-import static com.pelnera.levelingsystem.game.KillExperienceTest.spawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +25,7 @@ class MasteryExperienceTest {
     @Test
     void aSwordHitPaysWeaponMastery(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Fencer");
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie"));
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie"));
         assertEquals(70L, session.data().getMasteryExperienceTenths(WEAPON));
     }
 
@@ -34,8 +33,8 @@ class MasteryExperienceTest {
     @Test
     void theHeldItemPicksTheMasteryTrack(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Fencer");
-        session.run("hold air", "attack " + spawn(session, "zombie") + " 2");
-        session.run("hold bow", "attack " + spawn(session, "zombie") + " 2");
+        session.run("hold air", "attack " + session.spawn("zombie") + " 2");
+        session.run("hold bow", "attack " + session.spawn("zombie") + " 2");
         PlayerProgressData data = session.data();
         assertEquals(Map.of(STR, 20L, WEAPON, 0L, RANGE, 0L), Map.of(STR, data.getMasteryExperienceTenths(STR),
                 WEAPON, data.getMasteryExperienceTenths(WEAPON), RANGE, data.getMasteryExperienceTenths(RANGE)));
@@ -45,7 +44,7 @@ class MasteryExperienceTest {
     @Test
     void theKillingBlowIsCredited(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Fencer");
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie") + " 3");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie") + " 3");
         assertEquals(200L, session.data().getMasteryExperienceTenths(WEAPON));
     }
 
@@ -56,7 +55,7 @@ class MasteryExperienceTest {
         List<String> events = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener(MasteryLevelChangedEvent.class, event -> events.add(
                 event.getMasteryId() + " " + event.getOldLevel() + ">" + event.getNewLevel()));
-        String wither = spawn(session, "wither");
+        String wither = session.spawn("wither");
         assertEquals(List.of("No bow is held"), session.run("shoot " + wither));
         session.run("hold bow");
         // A full-strength arrow does 6 to 10, so 60 shots kill it; the shots after its death find no target.
@@ -69,8 +68,8 @@ class MasteryExperienceTest {
     @Test
     void ineligibleTargetsPayNoMastery(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Fencer");
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie command") + " 5",
-                "attack " + spawn(session, "cow") + " 5");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie command") + " 5",
+                "attack " + session.spawn("cow") + " 5");
         assertEquals(0L, session.data().getMasteryExperienceTenths(WEAPON));
     }
 
@@ -82,11 +81,11 @@ class MasteryExperienceTest {
         long paid = 0L;
         for (int life = 0; life < 20; life++) {
             paid = session.data().getMasteryExperienceTenths(WEAPON);
-            session.run("attack " + spawn(session, "zombie") + " 5");
+            session.run("attack " + session.spawn("zombie") + " 5");
         }
         long afterTwenty = session.data().getMasteryExperienceTenths(WEAPON);
         assertTrue(afterTwenty > paid);
-        session.run("attack " + spawn(session, "zombie") + " 5");
+        session.run("attack " + session.spawn("zombie") + " 5");
         assertEquals(afterTwenty, session.data().getMasteryExperienceTenths(WEAPON));
     }
 }

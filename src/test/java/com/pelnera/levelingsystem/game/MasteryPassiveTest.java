@@ -63,9 +63,7 @@ class MasteryPassiveTest {
 
     /** One bare-handed full-strength hit on a new zombie (no armor); returns the damage dealt. */
     private float hitOnce() {
-        List<String> spawned = session.run("spawn zombie");
-        String line = spawned.get(spawned.size() - 1);
-        List<String> printed = session.run("attack " + line.substring(line.lastIndexOf('#') + 1));
+        List<String> printed = session.run("attack " + session.spawn("zombie"));
         String health = printed.get(printed.size() - 1);
         return 20.0F - Float.parseFloat(health.substring(health.indexOf(": ") + 2, health.indexOf('/')));
     }

@@ -23,7 +23,7 @@ class MeditationTest {
         LevelingNetwork.setMeditating(true);
         assertEquals(List.of(id + " true 40"), client.meditation);
 
-        session.run("hurt 2 - " + spawn(session, "zombie"));
+        session.run("hurt 2 - " + session.spawn("zombie"));
         assertEquals(List.of(id + " true 40", id + " false 0"), client.meditation);
         assertEquals(1, client.screenCloses);
     }
@@ -45,11 +45,5 @@ class MeditationTest {
         session.run("relog");
         assertEquals(List.of(id + " true 80", id + " false 0"), client.meditation);
         assertEquals(0, client.screenCloses);
-    }
-
-    private static String spawn(GameSession session, String type) {
-        List<String> printed = session.run("spawn " + type);
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
     }
 }

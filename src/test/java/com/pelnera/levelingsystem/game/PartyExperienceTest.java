@@ -63,7 +63,7 @@ class PartyExperienceTest {
     }
 
     static void kill(GameSession session) {
-        session.run("attack " + ServerAnswers.spawned(session.run("spawn zombie")) + " 5");
+        session.run("attack " + session.spawn("zombie") + " 5");
     }
 
     static long experience(ServerPlayer player) {

@@ -1,6 +1,5 @@
 package com.pelnera.levelingsystem.game;
 
-import static com.pelnera.levelingsystem.game.KillExperienceTest.spawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,7 +23,7 @@ class PersistenceTest {
     @Test
     void progressSurvivesRelogAndDeath(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, NAME);
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie") + " 5");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie") + " 5");
         long experience = session.data().getPlayerExperience();
         long mastery = session.data().getMasteryExperienceTenths(WEAPON);
         assertTrue(experience > 0L && mastery > 0L);
@@ -47,7 +46,7 @@ class PersistenceTest {
     @Test
     void theSaveHoldsTheAttachmentAtSchemaNine(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, NAME);
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie") + " 5", "relog");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie") + " 5", "relog");
         CompoundTag saved = savedProgress(run);
         assertEquals(9, saved.getInt("schema_version"));
         assertEquals(session.data().getPlayerExperience(), saved.getLong("player_experience"));
@@ -76,7 +75,7 @@ class PersistenceTest {
         future.putString("future_field", "kept");
         writePlayerFile(run, attachmentSave(future));
         GameSession session = new GameSession(run, NAME);
-        session.run("hold diamond_sword", "attack " + spawn(session, "zombie") + " 5");
+        session.run("hold diamond_sword", "attack " + session.spawn("zombie") + " 5");
         assertTrue(session.data().isFutureSchemaQuarantined());
         assertEquals(0L, session.data().getPlayerExperience());
         session.run("relog");

@@ -44,7 +44,7 @@ class RelicCritFatefulStrikeTest {
         // Each swing is Fortunate at 15%: none in 100 has odds of 1 in 10^7.
         UUID id = session.player().getUUID();
         for (int swing = 0; swing < 100 && !CritDamageHandler.recentCrits.containsKey(id); swing++) {
-            session.run("attack " + ServerAnswers.spawned(session.run("spawn wither")));
+            session.run("attack " + session.spawn("wither"));
         }
 
         CritDamageHandler.CritInfo crit = CritDamageHandler.recentCrits.get(id);

@@ -5,7 +5,6 @@ import com.pelnera.levelingsystem.core.transaction.RespecQuote;
 import com.pelnera.levelingsystem.core.transaction.TransactionResult;
 import com.pelnera.levelingsystem.neoforge1211.network.LevelingNetwork;
 
-import java.util.List;
 
 /**
  * The client's side of the connection for tests: records the last transaction answer and respec
@@ -23,11 +22,6 @@ final class ServerAnswers implements LevelingNetwork.ClientHandler {
         return answers;
     }
 
-    /** The entity id in the game's "Spawned <type> #<id>" line (ids run on across sessions in one JVM). */
-    static String spawned(List<String> printed) {
-        String line = printed.get(printed.size() - 1);
-        return line.substring(line.lastIndexOf('#') + 1);
-    }
 
     /** Sends one client request after the request interval has passed. */
     void send(Runnable request) throws InterruptedException {

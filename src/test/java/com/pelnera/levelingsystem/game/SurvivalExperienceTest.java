@@ -1,6 +1,5 @@
 package com.pelnera.levelingsystem.game;
 
-import static com.pelnera.levelingsystem.game.KillExperienceTest.spawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -14,7 +13,7 @@ class SurvivalExperienceTest {
     @Test
     void eachFiveMinutesOnlinePayExperience(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Survivor");
-        session.run("hurt 1 - " + spawn(session, "zombie"), "tick 5980");
+        session.run("hurt 1 - " + session.spawn("zombie"), "tick 5980");
         assertEquals(0L, session.data().getPlayerExperience());
         session.run("tick 20");
         assertEquals(1L, session.data().getPlayerExperience());
@@ -35,7 +34,7 @@ class SurvivalExperienceTest {
     @Test
     void theStreakRaisesThePayAndDeathResetsIt(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Survivor");
-        session.run("hurt 1 - " + spawn(session, "zombie"), "tick 72000");
+        session.run("hurt 1 - " + session.spawn("zombie"), "tick 72000");
         assertEquals(13L, session.data().getPlayerExperience());
         assertEquals(3600L, session.data().getSurvivalStreakSeconds());
         session.run("hurt 1000", "tick 6000");
@@ -46,7 +45,7 @@ class SurvivalExperienceTest {
     @Test
     void loggingOutRightAfterCombatResetsTheStreak(@TempDir Path run) throws Exception {
         GameSession session = new GameSession(run, "Survivor");
-        session.run("hurt 1 - " + spawn(session, "zombie"), "tick 6000");
+        session.run("hurt 1 - " + session.spawn("zombie"), "tick 6000");
         assertEquals(300L, session.data().getSurvivalStreakSeconds());
         session.run("relog");
         assertEquals(1L, session.data().getPlayerExperience());

@@ -71,7 +71,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new ByteArrayTag(value));
     }
 
-
     /** Stored as four ints, most significant first. */
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits();
