@@ -136,5 +136,6 @@ class AptitudeDetailPageTest {
         String tooltip = tooltip(frame());
         assertTrue(tooltip.matches(".*\\| Status: Cooldown 1[12]s \\|.*"), tooltip);
         assertTrue(tooltip.contains("| Needs Fortitude 20 and player Lv. 12 for level | 2."), tooltip);
+        assertTrue(tooltip.contains("| Details | Now: -"), tooltip);
     }
 }

@@ -1133,7 +1133,7 @@ public final class LevelingScreen extends Screen {
         {
             tooltipDivider();
             tooltipSection(tr("gui.solslevelingsystem.passive.extra_info"));
-            if (level <= 0) tooltipWrappedHighlightedNumbers(aptitudePassiveCurrentInfo(aptitudeId, id, level),
+            tooltipWrappedHighlightedNumbers(aptitudePassiveCurrentInfo(aptitudeId, id, level),
                     ChatFormatting.GRAY, ChatFormatting.DARK_GRAY);
             // The maximum-level info only appears while the passive can still be raised. Empty
             // mechanics lines are skipped.
