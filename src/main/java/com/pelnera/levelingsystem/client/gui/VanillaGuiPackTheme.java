@@ -144,7 +144,7 @@ final class VanillaGuiPackTheme {
         return !normalized.isEmpty()
                 && !normalized.equals("vanilla")
                 && !normalized.equals("default")
-                && !normalized.contains("programmer art")
+                && !normalized.contains("programmer_art")
                 && !normalized.contains("solslevelingsystem"); // Exclude this mod's own pack.
     }
 
