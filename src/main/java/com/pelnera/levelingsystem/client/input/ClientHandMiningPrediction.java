@@ -9,7 +9,6 @@ import com.pelnera.levelingsystem.core.passive.HandMiningRules;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -65,13 +64,9 @@ public final class ClientHandMiningPrediction {
         }
         boolean titan = active(snapshot, "solslevelingsystem:str/titan_hands", 30);
         BalanceParameters.Snapshot balance = BalanceParameters.get();
-        // A missing position counts as y 0 and reads hardness at BlockPos.ZERO; below y 0 the
-        // rules get -1 instead of the block's destroy speed.
-        int y = event.getPosition().map(Vec3i::getY).orElse(0);
-        float hardness = y < 0
-                ? -1.0F
-                : event.getState().getDestroySpeed(event.getEntity().level(),
-                        event.getPosition().orElse(BlockPos.ZERO));
+        // A missing position reads hardness at BlockPos.ZERO.
+        float hardness = event.getState().getDestroySpeed(event.getEntity().level(),
+                event.getPosition().orElse(BlockPos.ZERO));
         float targetSpeed = HandMiningRules.targetDestroySpeed(tier, titan, hardness,
                 Math.max(0.0F, event.getOriginalSpeed()), balance);
         // Taking the max means this handler can only speed mining up, never undo a faster speed
