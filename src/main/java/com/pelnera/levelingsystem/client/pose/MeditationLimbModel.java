@@ -159,12 +159,12 @@ public final class MeditationLimbModel extends EntityModel<AbstractClientPlayer>
         // elbow.
         addSegment(root, "right_arm", 40, 16, 40, 32, armLocalX, -2.0F, armWidth, 6.8F, false);
         addSegment(root, "right_forearm", 40, 22, 40, 38, armLocalX, 0.0F, armWidth, 4.8F, false);
-        addSegment(root, "left_arm", 32, 48, 48, 48, -1.0F, -2.0F, armWidth, 6.8F, true);
-        addSegment(root, "left_forearm", 32, 54, 48, 54, -1.0F, 0.0F, armWidth, 4.8F, true);
+        addSegment(root, "left_arm", 32, 48, 48, 48, -1.0F, -2.0F, armWidth, 6.8F, false);
+        addSegment(root, "left_forearm", 32, 54, 48, 54, -1.0F, 0.0F, armWidth, 4.8F, false);
         addSegment(root, "right_thigh", 0, 16, 0, 32, -2.0F, 0.0F, 4.0F, 6.0F, false);
         addSegment(root, "right_shin", 0, 22, 0, 38, -2.0F, 0.0F, 4.0F, 6.0F, false);
-        addSegment(root, "left_thigh", 16, 48, 0, 48, -2.0F, 0.0F, 4.0F, 6.0F, true);
-        addSegment(root, "left_shin", 16, 54, 0, 54, -2.0F, 0.0F, 4.0F, 6.0F, true);
+        addSegment(root, "left_thigh", 16, 48, 0, 48, -2.0F, 0.0F, 4.0F, 6.0F, false);
+        addSegment(root, "left_shin", 16, 54, 0, 54, -2.0F, 0.0F, 4.0F, 6.0F, false);
 
         // Texture size matches the 64x64 player skin layout the UVs above index into.
         return LayerDefinition.create(mesh, 64, 64);
