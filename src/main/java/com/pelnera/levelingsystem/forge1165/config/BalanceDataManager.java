@@ -237,8 +237,9 @@ public final class BalanceDataManager implements IResourceManagerReloadListener 
         copyLegacy(legacy, result, "def_toughness_per_rank", "def_toughness_per_rank");
         if (legacy != null && legacy.has("dex_movement_speed_per_rank")) {
             // Keep the old maximum movement bonus, spread over the new DEX cap.
-            int oldAgilityCap = aptitudes.getAsJsonObject("branches").get(
-                "solslevelingsystem:dex/agility").getAsInt();
+            JsonElement oldAgility = aptitudes.getAsJsonObject("branches").get(
+                "solslevelingsystem:dex/agility");
+            int oldAgilityCap = oldAgility == null ? 0 : oldAgility.getAsInt();
             double oldMaximum = legacy.get("dex_movement_speed_per_rank").getAsDouble()
                 * Math.max(0, oldAgilityCap);
             // The floor of 1 avoids dividing by zero when the migrated DEX cap is 0. Example:
