@@ -934,7 +934,7 @@ public final class CombatProgressionHandler {
             }
         } else if ("solslevelingsystem:range".equals(mastery)) {
             Entity direct = source.func_76364_f();
-            if (direct != null) {
+            if (direct != null && direct.getPersistentData().func_74764_b(PROJECTILE_X)) {
                 CompoundNBT launch = direct.getPersistentData();
                 double distance = Math.sqrt(target.func_70092_e(
                         launch.func_74769_h(PROJECTILE_X),
