@@ -859,6 +859,8 @@ public final class LimitBreakerHandler {
         long now = System.currentTimeMillis();
         clearPvpAudience(player, target, targetType);
         releaseAggroOwner(player, state.getTargetId());
+        OUT_OF_RANGE_TICKS.remove(player.func_110124_au());
+        MISSING_TARGET_TICKS.remove(player.func_110124_au());
         state.clearActive();
         state.setAfterglowUntilMillis(now + 3000L);
         state.setCooldownUntilMillis(now + LimitBreakerRules.cooldownMillis(level));
@@ -1186,8 +1188,17 @@ public final class LimitBreakerHandler {
     private static void applyEliteAttributes(LivingEntity target) {
         replace(target.func_110148_a(Attributes.field_233821_d_), ELITE_SPEED,
                 "Sol leveling Limit Defiance speed", 0.10D);
-        replace(target.func_110148_a(Attributes.field_233820_c_), ELITE_KNOCKBACK,
+        replaceAddition(target.func_110148_a(Attributes.field_233820_c_), ELITE_KNOCKBACK,
                 "Sol leveling Limit Defiance knockback", 0.25D);
+    }
+
+    private static void replaceAddition(ModifiableAttributeInstance instance, UUID id, String name,
+            double amount) {
+        if (instance == null) return;
+        AttributeModifier old = instance.func_111127_a(id);
+        if (old != null) instance.func_111124_b(old);
+        instance.func_233767_b_(new AttributeModifier(id, name, amount,
+                AttributeModifier.Operation.ADDITION));
     }
 
     /**
