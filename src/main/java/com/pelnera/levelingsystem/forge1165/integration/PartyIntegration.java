@@ -59,7 +59,8 @@ public final class PartyIntegration {
             Optional<ShareView> view = resolve(contributor);
             // Contributors in the same sharing party are keyed by party id and pool their awards.
             // Everyone else is keyed by their own UUID and keeps their award.
-            UUID groupId = view.isPresent() && view.get().sharingEnabled ? view.get().partyId : contributor.func_110124_au();
+            UUID groupId = view.isPresent() && view.get().sharingEnabled && LevelingCommonConfig.PARTY_KILL_XP.get()
+                    ? view.get().partyId : contributor.func_110124_au();
             // The first contributor seen for a key becomes the origin. Its position and view
             // decide who is eligible for the whole group.
             Group group = groups.computeIfAbsent(groupId, ignored -> new Group(contributor, view.orElse(null)));
