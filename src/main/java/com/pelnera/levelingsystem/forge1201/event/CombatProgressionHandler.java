@@ -780,7 +780,7 @@ public final class CombatProgressionHandler {
             }
         } else if ("solslevelingsystem:range".equals(mastery)) {
             Entity direct = source.m_7640_();
-            if (direct != null) {
+            if (direct != null && direct.getPersistentData().m_128441_(PROJECTILE_X)) {
                 CompoundTag launch = direct.getPersistentData();
                 // Distance from the recorded launch position to the target.
                 double distance = Math.sqrt(target.m_20275_(
