@@ -540,6 +540,8 @@ public final class IntellectPassiveHandler {
 
         void restore() {
             for (OfferPrice price : prices) {
+                // A villager resets its special prices to zero when trading stops; keep that reset.
+                if (price.offer.m_45377_() == 0) continue;
                 price.offer.m_45359_(price.originalSpecialPrice);
             }
         }
