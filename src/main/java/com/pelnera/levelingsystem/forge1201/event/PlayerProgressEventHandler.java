@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.Util;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -290,7 +291,7 @@ public final class PlayerProgressEventHandler {
                     && (Math.abs(Mth.m_14177_(rotation[0] - previousRotation[0])) >= 1.0F
                     || Math.abs(rotation[1] - previousRotation[1]) >= 1.0F);
             /* A vanilla action within the last 1.5 seconds counts as activity. */
-            boolean recentVanillaAction = now - player.m_8956_() <= 1_500L;
+            boolean recentVanillaAction = Util.m_137550_() - player.m_8956_() <= 1_500L;
             LevelingService.INSTANCE.data(player).ifPresent(data -> {
                 // Exclusive bound: combat at t ignores ground movement at t+2000 and allows it at
                 // t+2001.
