@@ -385,6 +385,8 @@ public final class VitalityPassiveHandler {
         UUID playerId = player.m_20148_();
         LastResortSurgeTracker.INSTANCE.clear(player);
         BREATH.remove(playerId);
+        UNDYING.remove(playerId);
+        LAST_DAMAGE_MILLIS.remove(playerId);
         reconcileAbsorption(player);
         AbsorptionLedger ledger = ABSORPTION.remove(playerId);
         if (ledger != null) {
