@@ -74,7 +74,7 @@ public final class PartyIntegration {
             Optional<ShareView> view = resolve(contributor);
             // A contributor whose party does not share experience is keyed by their own id, so
             // their award stays with them alone.
-            UUID groupId = view.isPresent() && view.get().sharingEnabled
+            UUID groupId = view.isPresent() && view.get().sharingEnabled && LevelingCommonConfig.PARTY_KILL_XP.get()
                     ? view.get().partyId
                     : contributor.m_20148_();
             // The first contributor seen for a group becomes its origin, and that contributor's
@@ -183,8 +183,10 @@ public final class PartyIntegration {
         if (attempted) return reflection;
         synchronized (PartyIntegration.class) {
             if (attempted) return reflection;
-            attempted = true;
-            if (!ModList.get().isLoaded("solspartysystem")) return null;
+            if (!ModList.get().isLoaded("solspartysystem")) {
+                attempted = true;
+                return null;
+            }
             try {
                 Class<?> managerClass = Class.forName("com.pelnera.partysystem.party.PartyManager");
                 Class<?> partyClass = Class.forName("com.pelnera.partysystem.party.Party");
@@ -206,6 +208,7 @@ public final class PartyIntegration {
             } catch (ReflectiveOperationException ignored) {
                 reflection = null;
             }
+            attempted = true;
             return reflection;
         }
     }
