@@ -67,8 +67,8 @@ public final class TitleIntegration {
             if (attempted) {
                 return reflection;
             }
-            attempted = true;
             if (!ModList.get().isLoaded("solstitlesystem")) {
+                attempted = true;
                 return null;
             }
             try {
@@ -96,6 +96,7 @@ public final class TitleIntegration {
             } catch (ReflectiveOperationException | LinkageError ignored) {
                 reflection = null;
             }
+            attempted = true;
             return reflection;
         }
     }
