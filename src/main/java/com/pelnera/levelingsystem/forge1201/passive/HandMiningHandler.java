@@ -104,9 +104,8 @@ public final class HandMiningHandler {
         // Compute the target speed from the block hardness; the higher of it and the current speed wins.
         BalanceParameters.Snapshot balance = BalanceParameters.get();
         BlockPos targetPos = event.getPosition().orElse(BlockPos.f_121853_);
-        // A position below Y 0 is passed as hardness -1 instead of being read from the level.
-        float targetHardness = targetPos.m_123342_() < 0 ? -1.0f
-                : event.getState().m_60800_(player.m_9236_(), targetPos);
+        // The hardness is read from the level at the target position.
+        float targetHardness = event.getState().m_60800_(player.m_9236_(), targetPos);
         // The original speed is clamped to at least 0 before the formula sees it.
         float targetSpeed = HandMiningRules.targetDestroySpeed(
                 tier, titan, targetHardness, Math.max(0.0f, event.getOriginalSpeed()), balance);
