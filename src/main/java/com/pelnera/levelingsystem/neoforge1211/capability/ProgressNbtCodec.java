@@ -438,6 +438,7 @@ public final class ProgressNbtCodec {
 
         Map<String, Integer> aptitudePassiveLevels = new LinkedHashMap<>();
         Map<String, Boolean> aptitudePassiveEnabled = new LinkedHashMap<>();
+        Set<String> currentPassiveIds = new LinkedHashSet<>();
         ListTag aptitudePassiveNbt = root.getList("aptitude_passives", Tag.TAG_COMPOUND);
         for (int i = 0; i < Math.min(aptitudePassiveNbt.size(), 32); i++) {
             CompoundTag entry = aptitudePassiveNbt.getCompound(i);
@@ -447,6 +448,7 @@ public final class ProgressNbtCodec {
             // a later current entry overwrites one taken from a legacy id. A missing enabled flag
             // counts as enabled.
             if (AptitudePassiveRules.isKnown(id)) {
+                currentPassiveIds.add(id);
                 aptitudePassiveLevels.put(id, readInt(entry, "level", 0));
                 aptitudePassiveEnabled.put(
                     id,
@@ -466,8 +468,9 @@ public final class ProgressNbtCodec {
                     "solslevelingsystem:def/last_bastion",
                     !entry.contains("enabled", Tag.TAG_BYTE) || entry.getBoolean("enabled")
                 );
-            } else if ("solslevelingsystem:dex/reflexive_step".equals(id)
-                || "solslevelingsystem:luck/turning_point".equals(id)) {
+            } else if (("solslevelingsystem:dex/reflexive_step".equals(id)
+                || "solslevelingsystem:luck/turning_point".equals(id))
+                && !currentPassiveIds.contains("solslevelingsystem:dex/turning_point")) {
                 // Both legacy ids merge into one passive, keeping the higher level and staying
                 // enabled if either entry was enabled. For example, level 2 disabled and level 3
                 // enabled load as level 3 enabled.
