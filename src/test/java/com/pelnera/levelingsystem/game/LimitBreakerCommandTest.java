@@ -8,6 +8,9 @@ import com.pelnera.levelingsystem.core.data.LimitBreakerSavedState;
 
 import java.nio.file.Path;
 
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +28,9 @@ class LimitBreakerCommandTest {
         assertEquals(session.game().entity(Integer.parseInt(zombie)).getUUID(), state.getTargetId());
         String status = session.run("/sol leveling admin limitbreaker status Breaker").get(0);
         assertTrue(status.contains("active=true") && status.contains("level=3"), status);
+        // The zombie is fought as an elite: +0.25 knockback resistance on its base of 0.
+        LivingEntity target = (LivingEntity) session.game().entity(Integer.parseInt(zombie));
+        assertEquals(0.25, target.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 1.0E-9);
 
         session.run("/sol leveling admin limitbreaker outcome Breaker failure");
         assertFalse(state.isActive());

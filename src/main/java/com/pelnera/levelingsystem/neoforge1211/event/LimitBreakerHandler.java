@@ -859,6 +859,8 @@ public final class LimitBreakerHandler {
         state.clearActive();
         // Afterglow lasts 3 seconds; the visual's 60 matches that in ticks.
         state.setAfterglowUntilMillis(now + 3_000L);
+        OUT_OF_RANGE_TICKS.remove(player.getUUID());
+        MISSING_TARGET_TICKS.remove(player.getUUID());
         state.setCooldownUntilMillis(now + LimitBreakerRules.cooldownMillis(level));
         // Debug and PvP successes set a 30-minute (1,800,000 ms) reward lockout on that target.
         // Other successes queue a loot and player-XP bonus under the target's UUID, consumed by
@@ -1241,7 +1243,8 @@ public final class LimitBreakerHandler {
         // entity.
         if (Math.abs(amount) > 0.0000001) {
             instance.addTransientModifier(new AttributeModifier(id, amount,
-                    AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+                    id.equals(ELITE_KNOCKBACK) ? AttributeModifier.Operation.ADD_VALUE
+                            : AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
     }
 
