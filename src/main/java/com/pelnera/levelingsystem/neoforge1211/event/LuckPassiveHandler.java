@@ -237,9 +237,13 @@ public final class LuckPassiveHandler {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        // The pending mark is consumed here whether or not it goes on to form a mark.
-        PendingMark pending = PENDING_MARKS.remove(player.getUUID());
-        if (pending == null || pending.expiresAtGameTime < player.level().getGameTime()) {
+        // The pending mark for this pearl is consumed here whether or not it goes on to form a mark.
+        PendingMark pending = PENDING_MARKS.get(player.getUUID());
+        if (pending == null || !pending.pearlId.equals(event.getPearlEntity().getUUID())) {
+            return;
+        }
+        PENDING_MARKS.remove(player.getUUID(), pending);
+        if (pending.expiresAtGameTime < player.level().getGameTime()) {
             return;
         }
         Optional<PlayerProgressData> stored = LevelingService.INSTANCE.data(player);
