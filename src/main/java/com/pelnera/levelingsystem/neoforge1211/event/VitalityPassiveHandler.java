@@ -480,6 +480,8 @@ public final class VitalityPassiveHandler {
         }
         UUID id = player.getUUID();
         LastResortSurgeTracker.INSTANCE.clear(player);
+        UNDYING.remove(id);
+        LAST_DAMAGE_MILLIS.remove(id);
         BREATH.remove(id);
         reconcileAbsorption(player);
         AbsorptionLedger ledger = ABSORPTION.remove(id);
