@@ -90,7 +90,7 @@ public final class HandMiningHandler {
         BlockPos pos = event.getPosition().orElse(BlockPos.ZERO);
         // Without a position the event falls back to BlockPos.ZERO, so hardness is then read at
         // the origin.
-        float hardness = pos.getY() < 0 ? -1.0F : event.getState().getDestroySpeed(player.level(), pos);
+        float hardness = event.getState().getDestroySpeed(player.level(), pos);
         float targetSpeed = HandMiningRules.targetDestroySpeed(
                 tier, titan, hardness, Math.max(0.0F, event.getOriginalSpeed()), balance);
         // This never lowers a speed already raised by an earlier listener.
