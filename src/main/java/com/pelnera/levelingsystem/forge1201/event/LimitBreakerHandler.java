@@ -889,6 +889,8 @@ public final class LimitBreakerHandler {
         state.clearActive();
         // Afterglow lasts 3000 ms, matching the 60-tick visual.
         state.setAfterglowUntilMillis(now + 3000L);
+        OUT_OF_RANGE_TICKS.remove(player.m_20148_());
+        MISSING_TARGET_TICKS.remove(player.m_20148_());
         state.setCooldownUntilMillis(now + LimitBreakerRules.cooldownMillis(level));
         // Debug and PvP wins queue no loot or XP bonus. Instead they set a 1 800 000 ms (30 min)
         // reward lockout on that target id.
@@ -1239,7 +1241,8 @@ public final class LimitBreakerHandler {
         // The old modifier is always removed, and an amount of effectively zero adds nothing back,
         // so replace(..., 0.0) is the removal path.
         if (Math.abs(amount) > 0.0000001) {
-            instance.m_22118_(new AttributeModifier(id, name, amount, AttributeModifier.Operation.MULTIPLY_TOTAL));
+            instance.m_22118_(new AttributeModifier(id, name, amount, id.equals(ELITE_KNOCKBACK)
+                    ? AttributeModifier.Operation.ADDITION : AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
     }
 
