@@ -268,8 +268,9 @@ public final class BalanceDataManager implements ResourceManagerReloadListener {
         copyLegacy(legacy, result, "def_toughness_per_rank", "def_toughness_per_rank");
         if (legacy.has("dex_movement_speed_per_rank")) {
             // Keep the old maximum movement-speed bonus, spread over the merged dex branch's cap.
-            int oldAgilityCap = aptitudes.getAsJsonObject("branches")
-                    .get("solslevelingsystem:dex/agility").getAsInt();
+            JsonElement oldAgility = aptitudes.getAsJsonObject("branches")
+                    .get("solslevelingsystem:dex/agility");
+            int oldAgilityCap = oldAgility == null ? 0 : oldAgility.getAsInt();
             // Example: 0.001 per rank times an old agility cap of 20 gives a maximum of 0.02. With
             // a merged dex cap of 50, that becomes 0.0004 per rank.
             double oldMaximum = legacy.get("dex_movement_speed_per_rank").getAsDouble()

@@ -211,11 +211,12 @@ public final class BalanceDataManager implements ResourceManagerReloadListener {
         copyLegacy(legacy, result, "def_toughness_per_rank", "def_toughness_per_rank");
         // Movement speed is rescaled so the maximum total bonus is kept. For example, 0.001 per
         // rank with an agility cap of 20 gives 0.02, and over a new dex cap of 50 that is 0.0004
-        // per rank. A file that sets this effect must also list dex/agility, or the reload is
-        // rejected.
+        // per rank. A file that sets this effect without dex/agility has an agility cap of 0, as in
+        // the branch migration.
         if (legacy != null && legacy.has("dex_movement_speed_per_rank")) {
-            int oldAgilityCap = aptitudes.getAsJsonObject("branches")
-                    .get("solslevelingsystem:dex/agility").getAsInt();
+            JsonElement oldAgility = aptitudes.getAsJsonObject("branches")
+                    .get("solslevelingsystem:dex/agility");
+            int oldAgilityCap = oldAgility == null ? 0 : oldAgility.getAsInt();
             double oldMaximum = legacy.get("dex_movement_speed_per_rank").getAsDouble()
                     * Math.max(0, oldAgilityCap);
             // Math.max(1, ...) avoids division by zero when the migrated dex cap is 0.
