@@ -47,15 +47,17 @@ public final class TitleIntegration {
     }
 
     /**
-     * One-time lookup. Attempted is set first, so a missing mod or a failed lookup stays disabled
-     * for the rest of the run.
+     * One-time lookup. Attempted is set once the lookup ends, so a missing mod or a failed lookup
+     * stays disabled for the rest of the run.
      */
     private static Reflection reflection() {
         if (attempted) return reflection;
         synchronized (TitleIntegration.class) {
             if (attempted) return reflection;
-            attempted = true;
-            if (!ModList.get().isLoaded("solstitlesystem")) return null;
+            if (!ModList.get().isLoaded("solstitlesystem")) {
+                attempted = true;
+                return null;
+            }
             try {
                 ClassLoader loader = TitleIntegration.class.getClassLoader();
                 // Loaded with initialize false, so the title mod's static initializers do not run
@@ -71,6 +73,7 @@ public final class TitleIntegration {
             } catch (ReflectiveOperationException | LinkageError ignored) {
                 reflection = null;
             }
+            attempted = true;
             return reflection;
         }
     }
