@@ -513,6 +513,8 @@ public final class IntellectPassiveHandler {
          */
         void restore() {
             for (OfferPrice price : prices) {
+                // A villager resets its special prices to zero when trading stops; keep that reset.
+                if (price.offer.func_222212_l() == 0) continue;
                 price.offer.func_222209_b(price.originalSpecialPrice);
             }
         }

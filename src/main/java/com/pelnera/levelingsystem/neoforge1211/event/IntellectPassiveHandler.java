@@ -604,6 +604,8 @@ public final class IntellectPassiveHandler {
 
         void restore() {
             for (OfferPrice price : prices) {
+                // A villager resets its special prices to zero when trading stops; keep that reset.
+                if (price.offer.getSpecialPriceDiff() == 0) continue;
                 price.offer.setSpecialPriceDiff(price.originalSpecialPrice);
             }
         }
