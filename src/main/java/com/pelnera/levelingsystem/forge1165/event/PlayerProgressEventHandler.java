@@ -24,6 +24,7 @@ import net.minecraft.entity.player.PlayerEntity;
 import net.minecraft.entity.player.ServerPlayerEntity;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Util;
 import net.minecraft.util.math.MathHelper;
 import net.minecraft.util.math.vector.Vector3d;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
@@ -269,7 +270,7 @@ public final class PlayerProgressEventHandler {
             boolean deliberateLook = previousRotation != null && !player.func_184218_aH()
                     && (Math.abs(MathHelper.func_76142_g(rotation[0] - previousRotation[0])) >= 1.0F
                     || Math.abs(rotation[1] - previousRotation[1]) >= 1.0F);
-            boolean recentVanillaAction = now - player.func_154331_x() <= 1_500L;
+            boolean recentVanillaAction = Util.func_211177_b() - player.func_154331_x() <= 1_500L;
             LevelingService.INSTANCE.data(player).ifPresent(data -> {
                 boolean movementOutsideKnockback =
                         now - data.getLastCombatEpochMillis() > 2_000L;

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.Util;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -218,7 +219,7 @@ public final class PlayerProgressEventHandler {
                     && !player.isPassenger()
                     && (Math.abs(Mth.wrapDegrees(rotation[0] - previousRotation[0])) >= 1.0F
                     || Math.abs(rotation[1] - previousRotation[1]) >= 1.0F);
-            boolean recentVanillaAction = now - player.getLastActionTime() <= 1_500L;
+            boolean recentVanillaAction = Util.getMillis() - player.getLastActionTime() <= 1_500L;
 
             LevelingService.INSTANCE.data(player).ifPresent(data -> {
                 // Ground movement within 2 s of combat does not count as activity. Look changes

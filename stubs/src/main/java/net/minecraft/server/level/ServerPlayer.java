@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.Util;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
@@ -18,7 +19,7 @@ public class ServerPlayer extends Player {
     private boolean creative;
     private boolean spectator;
     private int permissionLevel = 4;
-    private long lastActionTime = System.currentTimeMillis();
+    private long lastActionTime = Util.getMillis();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
