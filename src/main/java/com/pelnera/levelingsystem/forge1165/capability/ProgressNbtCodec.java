@@ -376,17 +376,19 @@ public final class ProgressNbtCodec {
         data.clearAndLoadMasteryPassiveEnabled(masteryPassiveEnabled);
         Map<String, Integer> aptitudePassiveLevels = new LinkedHashMap<>();
         Map<String, Boolean> aptitudePassiveEnabled = new LinkedHashMap<>();
+        Set<String> currentPassiveIds = new LinkedHashSet<>();
         ListNBT aptitudePassiveNbt = root.func_150295_c("aptitude_passives",
                 Constants.NBT.TAG_COMPOUND);
         // At most 32 entries. A legacy steadfast or braced_stance entry is taken only if its new
         // id has no value yet. A known-id entry that comes later still overwrites it. Both legacy
-        // turning_point ids merge into dex/turning_point: the higher level wins, and it is enabled
-        // if any merged entry is. Example: levels 2 (disabled) and 3 (enabled) give level 3,
-        // enabled.
+        // turning_point ids merge into dex/turning_point, unless that id has an entry of its own:
+        // the higher level wins, and it is enabled if any merged entry is. Example: levels 2
+        // (disabled) and 3 (enabled) give level 3, enabled.
         for (int i = 0; i < Math.min(aptitudePassiveNbt.size(), 32); i++) {
             CompoundNBT entry = aptitudePassiveNbt.func_150305_b(i);
             String id = entry.func_74779_i("id");
             if (AptitudePassiveRules.isKnown(id)) {
+                currentPassiveIds.add(id);
                 aptitudePassiveLevels.put(id, readInt(entry, "level", 0));
                 // A missing or non-byte "enabled" counts as enabled, which matches write's default
                 // of TRUE when no toggle is known.
@@ -406,8 +408,9 @@ public final class ProgressNbtCodec {
                 aptitudePassiveEnabled.put("solslevelingsystem:def/last_bastion",
                         !entry.func_150297_b("enabled", Constants.NBT.TAG_BYTE)
                                 || entry.func_74767_n("enabled"));
-            } else if ("solslevelingsystem:dex/reflexive_step".equals(id)
-                    || "solslevelingsystem:luck/turning_point".equals(id)) {
+            } else if (("solslevelingsystem:dex/reflexive_step".equals(id)
+                    || "solslevelingsystem:luck/turning_point".equals(id))
+                    && !currentPassiveIds.contains("solslevelingsystem:dex/turning_point")) {
                 String migrated = "solslevelingsystem:dex/turning_point";
                 int incoming = readInt(entry, "level", 0);
                 int existing = aptitudePassiveLevels.containsKey(migrated)

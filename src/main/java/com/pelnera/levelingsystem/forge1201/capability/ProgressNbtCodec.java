@@ -370,11 +370,13 @@ public final class ProgressNbtCodec {
         data.clearAndLoadMasteryPassiveEnabled(masteryPassiveEnabled);
         Map<String, Integer> aptitudePassiveLevels = new LinkedHashMap<>();
         Map<String, Boolean> aptitudePassiveEnabled = new LinkedHashMap<>();
+        Set<String> currentPassiveIds = new LinkedHashSet<>();
         ListTag aptitudePassiveNbt = root.m_128437_("aptitude_passives", 10);
         for (int i = 0; i < Math.min(aptitudePassiveNbt.size(), 32); i++) {
             CompoundTag entry = aptitudePassiveNbt.m_128728_(i);
             String id = entry.m_128461_("id");
             if (AptitudePassiveRules.isKnown(id)) {
+                currentPassiveIds.add(id);
                 aptitudePassiveLevels.put(id, readInt(entry, "level", 0));
                 // A missing "enabled" byte means enabled, which matches the write default.
                 aptitudePassiveEnabled.put(id, !entry.m_128425_("enabled", 1)
@@ -390,8 +392,9 @@ public final class ProgressNbtCodec {
                         readInt(entry, "level", 0));
                 aptitudePassiveEnabled.put("solslevelingsystem:def/last_bastion",
                         !entry.m_128425_("enabled", 1) || entry.m_128471_("enabled"));
-            } else if ("solslevelingsystem:dex/reflexive_step".equals(id)
-                    || "solslevelingsystem:luck/turning_point".equals(id)) {
+            } else if (("solslevelingsystem:dex/reflexive_step".equals(id)
+                    || "solslevelingsystem:luck/turning_point".equals(id))
+                    && !currentPassiveIds.contains("solslevelingsystem:dex/turning_point")) {
                 String migrated = "solslevelingsystem:dex/turning_point";
                 int incoming = readInt(entry, "level", 0);
                 int existing = aptitudePassiveLevels.containsKey(migrated)
