@@ -217,9 +217,12 @@ public final class LuckPassiveHandler {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onPearlTeleport(EntityTeleportEvent.EnderPearl event) {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) return;
-        // Removed whether or not it becomes a mark, so a pending mark serves one teleport only.
-        PendingMark pending = PENDING_MARKS.remove(player.m_20148_());
-        if (pending == null || pending.expiresAtGameTime < player.m_9236_().m_46467_()) return;
+        // Removed on this pearl's teleport whether or not it becomes a mark, so a pending mark
+        // serves one teleport only.
+        PendingMark pending = PENDING_MARKS.get(player.m_20148_());
+        if (pending == null || !pending.pearlId.equals(event.getPearlEntity().m_20148_())) return;
+        PENDING_MARKS.remove(player.m_20148_(), pending);
+        if (pending.expiresAtGameTime < player.m_9236_().m_46467_()) return;
         var data = LevelingService.INSTANCE.data(player);
         // Dropped if the active level has fallen below the level that was rolled.
         if (data.isEmpty() || activeDexterityLevel(data.get(), "solslevelingsystem:dex/turning_point") < pending.level) return;
