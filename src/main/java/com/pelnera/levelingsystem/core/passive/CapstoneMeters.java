@@ -13,10 +13,6 @@ public final class CapstoneMeters {
    private CapstoneMeters() {
    }
 
-   /**
-    * The literals 6 and 2000 below are MAX_COMBO and WINDOW_MILLIS written out. Editing only the
-    * constants leaves the behaviour unchanged.
-    */
    public static final class ComboMeter {
       public static final int MAX_COMBO = 6;
       public static final long WINDOW_MILLIS = 2000L;
@@ -31,13 +27,13 @@ public final class CapstoneMeters {
          now = Math.max(0L, now);
          // A lastHitMillis of 0 means "no earlier hit", so a hit recorded at time 0 never triggers
          // the gap reset.
-         if (this.lastHitMillis > 0L && now - this.lastHitMillis > 2000L) {
+         if (this.lastHitMillis > 0L && now - this.lastHitMillis > WINDOW_MILLIS) {
             this.stacks = 0;
          }
 
          this.lastHitMillis = now;
          this.stacks++;
-         if (this.stacks >= 6) {
+         if (this.stacks >= MAX_COMBO) {
             this.stacks = 0;
             return true;
          } else {
@@ -47,7 +43,7 @@ public final class CapstoneMeters {
 
       public synchronized int getStacks(long now) {
          now = Math.max(0L, now);
-         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > 2000L) {
+         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > WINDOW_MILLIS) {
             this.stacks = 0;
          }
 
@@ -72,23 +68,23 @@ public final class CapstoneMeters {
        */
       public synchronized boolean recordChargedHit(long now) {
          now = Math.max(0L, now);
-         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > 4000L) {
+         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > DECAY_MILLIS) {
             this.stacks = 0;
          }
 
          this.lastHitMillis = now;
-         if (this.stacks >= 5) {
+         if (this.stacks >= MAX_EDGE) {
             this.stacks = 0;
             return true;
          } else {
-            this.stacks = Math.min(5, this.stacks + 1);
+            this.stacks = Math.min(MAX_EDGE, this.stacks + 1);
             return false;
          }
       }
 
       public synchronized int getStacks(long now) {
          now = Math.max(0L, now);
-         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > 4000L) {
+         if (this.stacks > 0 && this.lastHitMillis > 0L && now - this.lastHitMillis > DECAY_MILLIS) {
             this.stacks = 0;
          }
 
@@ -97,7 +93,7 @@ public final class CapstoneMeters {
 
       public synchronized boolean isReady(long now) {
          // Can reset decayed stacks as a side effect of the check.
-         return this.getStacks(now) >= 5;
+         return this.getStacks(now) >= MAX_EDGE;
       }
 
       public synchronized void clear() {
@@ -119,11 +115,11 @@ public final class CapstoneMeters {
       public synchronized boolean tick(boolean aimingFull, boolean still, long now) {
          now = Math.max(0L, now);
          if (aimingFull && still && now >= this.cooldownUntilMillis) {
-            if (this.focusTicks >= 30) {
+            if (this.focusTicks >= REQUIRED_TICKS) {
                return false;
             } else {
                this.focusTicks++;
-               return this.focusTicks == 30;
+               return this.focusTicks == REQUIRED_TICKS;
             }
          } else {
             this.focusTicks = 0;
@@ -133,10 +129,10 @@ public final class CapstoneMeters {
 
       public synchronized boolean consumeIfReady(long now) {
          now = Math.max(0L, now);
-         if (this.focusTicks >= 30 && now >= this.cooldownUntilMillis) {
+         if (this.focusTicks >= REQUIRED_TICKS && now >= this.cooldownUntilMillis) {
             this.focusTicks = 0;
             // Cooldown starts when focus is consumed, not when it became ready.
-            this.cooldownUntilMillis = now + 8000L;
+            this.cooldownUntilMillis = now + COOLDOWN_MILLIS;
             return true;
          } else {
             return false;
@@ -148,7 +144,7 @@ public final class CapstoneMeters {
       }
 
       public synchronized boolean isReady(long now) {
-         return this.focusTicks >= 30 && Math.max(0L, now) >= this.cooldownUntilMillis;
+         return this.focusTicks >= REQUIRED_TICKS && Math.max(0L, now) >= this.cooldownUntilMillis;
       }
 
       public synchronized long cooldownRemainingMillis(long now) {
@@ -183,7 +179,7 @@ public final class CapstoneMeters {
             if (entry == null) {
                // At 64 targets, adding a new one wipes all entries, including running exposures
                // and cooldowns.
-               if (this.entries.size() >= 64) {
+               if (this.entries.size() >= MAX_TRACKED_TARGETS) {
                   this.entries.clear();
                }
 
