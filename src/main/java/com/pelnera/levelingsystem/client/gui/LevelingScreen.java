@@ -1052,7 +1052,7 @@ public final class LevelingScreen extends Screen {
     {
         final long now = System.currentTimeMillis();
         final boolean confirmed = id.equals(pendingPassiveClickId) && action == pendingPassiveClickAction
-                && now - pendingPassiveClickAt <= 450L;
+                && now - pendingPassiveClickAt <= PASSIVE_DOUBLE_CLICK_WINDOW_MILLIS;
         if (!confirmed)
         {
             pendingPassiveClickId = id;
