@@ -549,7 +549,7 @@ public final class CombatProgressionHandler {
         input.declaredExperience = entity.getType() == EntityType.ENDER_DRAGON
                 ? 500.0D
                 : snapshot.contains("declared_xp")
-                ? snapshot.getDouble("declared_xp") : (double) mobExperience(entity);
+                ? snapshot.getDouble("declared_xp") : mobExperience(entity);
         input.bossMultiplier = entity.getType().is(LevelingTags.BOSSES)
                 ? LevelingCommonConfig.MOB_BOSS_MULTIPLIER.get() : 1.0D;
         input.encounterMultiplier = MobEncounterDifficulty.multiplier(

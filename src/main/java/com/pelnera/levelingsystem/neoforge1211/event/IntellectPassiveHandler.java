@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -80,8 +79,8 @@ public final class IntellectPassiveHandler {
         MobEffectInstance incoming = event.getEffectInstance();
         if (incoming == null
                 || incoming.getDuration() <= 0
-                || ((MobEffect) incoming.getEffect().value()).isInstantenous()
-                || !((MobEffect) incoming.getEffect().value()).isBeneficial()) {
+                || incoming.getEffect().value().isInstantenous()
+                || !incoming.getEffect().value().isBeneficial()) {
             return;
         }
         ServerPlayer player = (ServerPlayer) event.getEntity();
