@@ -166,9 +166,9 @@ public final class ParchmentUi {
         int filled = (int) Math.min(inner, Math.max(0, current) * inner / boundedMax);
         if (filled <= 0) return;
         fill(matrices, x + 1, y + 1, x + 1 + filled, y + h - 1, color);
-        // Skipped below 4 px height, where a 1 px highlight would cover most of the fill; it keeps
-        // the bar color's RGB at alpha 0x40.
-        if (h >= 4) fill(matrices, x + 1, y + 1, x + 1 + filled, y + 2, 0x40FFFFFF | (color & 0x00FFFFFF));
+        // Skipped below 4 px height, where a 1 px highlight would cover most of the fill; it is
+        // white at alpha 0x40, like the buttons' top highlight.
+        if (h >= 4) fill(matrices, x + 1, y + 1, x + 1 + filled, y + 2, 0x40FFFFFF);
     }
 
     public static void button(GuiGraphics matrices, int x, int y, int w, int h,
