@@ -237,7 +237,8 @@ public final class LuckPassiveHandler {
         if (event.isCanceled() || !(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        // The pending mark for this pearl is consumed here whether or not it goes on to form a mark.
+        // The pending mark for this pearl is consumed here whether or not it goes on to form a
+        // mark.
         PendingMark pending = PENDING_MARKS.get(player.getUUID());
         if (pending == null || !pending.pearlId.equals(event.getPearlEntity().getUUID())) {
             return;

@@ -60,8 +60,8 @@ public final class PartyIntegration {
             long amount = Math.max(0L, entry.getValue());
             if (amount <= 0L || contributor == null) continue;
             Optional<ShareView> view = resolve(contributor);
-            // A party with sharing off, or with the config switch off, is keyed by the contributor's
-            // own UUID, so its members are awarded separately.
+            // A party with sharing off, or with the config switch off, is keyed by the
+            // contributor's own UUID, so its members are awarded separately.
             UUID groupId = view.isPresent() && view.get().sharingEnabled && LevelingCommonConfig.PARTY_KILL_XP.get()
                     ? view.get().partyId : contributor.getUUID();
             // The first contributor seen for a group becomes its origin, and that origin's view
