@@ -1188,17 +1188,8 @@ public final class LimitBreakerHandler {
     private static void applyEliteAttributes(LivingEntity target) {
         replace(target.func_110148_a(Attributes.field_233821_d_), ELITE_SPEED,
                 "Sol leveling Limit Defiance speed", 0.10D);
-        replaceAddition(target.func_110148_a(Attributes.field_233820_c_), ELITE_KNOCKBACK,
+        replace(target.func_110148_a(Attributes.field_233820_c_), ELITE_KNOCKBACK,
                 "Sol leveling Limit Defiance knockback", 0.25D);
-    }
-
-    private static void replaceAddition(ModifiableAttributeInstance instance, UUID id, String name,
-            double amount) {
-        if (instance == null) return;
-        AttributeModifier old = instance.func_111127_a(id);
-        if (old != null) instance.func_111124_b(old);
-        instance.func_233767_b_(new AttributeModifier(id, name, amount,
-                AttributeModifier.Operation.ADDITION));
     }
 
     /**
@@ -1231,7 +1222,8 @@ public final class LimitBreakerHandler {
         if (old != null) instance.func_111124_b(old);
         if (Math.abs(amount) > 0.0000001D) {
             instance.func_233767_b_(new AttributeModifier(id, name, amount,
-                    AttributeModifier.Operation.MULTIPLY_TOTAL));
+                    id.equals(ELITE_KNOCKBACK) ? AttributeModifier.Operation.ADDITION
+                            : AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
     }
 
